@@ -1,0 +1,95 @@
+package com.dranotia.mfp;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import sun.misc.BASE64Decoder;
+import sun.misc.BASE64Encoder;
+
+/**
+ * MFP icon with up and down images and a label.
+ */
+public class MFPIcon {
+
+	protected String		fileName;
+	protected String		label;
+	protected InputStream	imageUp;
+	protected InputStream	imageDn;
+
+	public MFPIcon( InputStream imageUp, InputStream imageDn, String label ) {
+
+		this.imageUp = imageUp;
+		this.imageDn = imageDn;
+		this.label = label;
+	}
+
+	public String encodeImageUp() throws IOException {
+
+		return encode(imageUp);
+	}
+
+	public String encodeImageDn() throws IOException {
+
+		return encode(imageDn);
+	}
+
+	/**
+	 * Only as many bytes as available() reported at the start are read. The loop also stops early
+	 * at end of stream, leaving the rest of the array zero. The stream is not closed here.
+	 */
+	public String encode( InputStream is ) throws IOException {
+
+		BufferedInputStream in = new BufferedInputStream(is);
+
+		int available = in.available();
+		byte[] data = new byte[available];
+		int off = 0;
+		int len = available;
+		int read;
+
+		while (len > 0) {
+			if ((read = in.read(data, off, len)) == -1) {
+				break;
+			}
+			off += read;
+			len -= read;
+		}
+
+		return new BASE64Encoder().encode(data);
+	}
+
+	public void Decode( String data ) throws IOException {
+
+		Decode(fileName, data);
+	}
+
+	/**
+	 * Creates or overwrites the file at filePath.
+	 */
+	public void Decode( String filePath, String data ) throws IOException {
+
+		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filePath));
+		out.write(new BASE64Decoder().decodeBuffer(data));
+		out.close();
+
+	}
+
+	public String getFileName() {
+
+		return fileName;
+	}
+
+	public String getLabel() {
+
+		return label;
+	}
+
+	protected void setFileName( String string ) {
+
+		fileName = string;
+	}
+
+}
