@@ -5,9 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * MFP icon with up and down images and a label.
@@ -58,7 +56,7 @@ public class MFPIcon {
 			len -= read;
 		}
 
-		return new BASE64Encoder().encode(data);
+		return Base64.getMimeEncoder().encodeToString(data);
 	}
 
 	public void Decode( String data ) throws IOException {
@@ -72,7 +70,7 @@ public class MFPIcon {
 	public void Decode( String filePath, String data ) throws IOException {
 
 		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filePath));
-		out.write(new BASE64Decoder().decodeBuffer(data));
+		out.write(Base64.getMimeDecoder().decode(data));
 		out.close();
 
 	}
