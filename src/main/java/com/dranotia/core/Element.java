@@ -295,7 +295,7 @@ public abstract class Element implements Cloneable, Serializable
 	{
 		StringBuffer buffer = new StringBuffer();
 		print( buffer, label, "" );
-		return buffer.toString();
+		return buffer.substring( 0, buffer.length() - 1 );
 	}
 
 	private void print( StringBuffer buffer, String label, String indent )

@@ -176,6 +176,10 @@ public class CoreServerConnectionImpl extends CoreServerConnection
                         while (!_shutdown && len > 0) 
                         {
                         	 int count = in.read(xmlMsgLengthBuffer, off, len);
+                        	 if (count < 0)
+                        	 {
+                        		 throw new EOFException("Connection closed");
+                        	 }
                         	 len -= count;
                              off += count;
                         }
@@ -260,6 +264,11 @@ public class CoreServerConnectionImpl extends CoreServerConnection
                             if (!_shutdown && doc.getDocumentElement().getTagName().equals("method"))
                                 _session.event(doc);
                         }
+                    }
+                    catch(EOFException e)
+                    {
+                    	// The server closed the connection, so no further frame can come.
+                    	break;
                     }
                     catch(SocketException e) 
                     {

@@ -106,15 +106,15 @@ public class MFPCommunication {
 
 		if (welcomeScreen != null) {
 
-			String modifiedName = "";
+			String modifiedName = profileName;
 			int family = mfp.getFamily();
 
 			if (	family == 13
 					|| family == 19
 					|| family == 17) {
 				// For families 13, 17 and 19, every character that is not a word character or '*'
-				// becomes '_', so "My Scan-1" becomes "My_Scan_1". Other families pass
-				// modifiedName as initialized above.
+				// becomes '_', so "My Scan-1" becomes "My_Scan_1". Other families pass the
+				// profile name unchanged.
 				modifiedName = profileName.replaceAll("[^\\w\\*]", "_");
 
 			}
@@ -142,7 +142,7 @@ public class MFPCommunication {
 
 			int family = mfp.getFamily();
 
-			String modifiedName = "";
+			String modifiedName = profileName;
 			if (	family == 13
 					|| family == 19
 					|| family == 17) {
@@ -208,7 +208,7 @@ public class MFPCommunication {
 
 				ObjectStoreProfile osp;
 				osp = new ObjectStoreProfile(family);
-				String modifiedName = "";
+				String modifiedName = profileName;
 				if (	family == 13
 						|| family == 19
 						|| family == 17) {
@@ -248,7 +248,7 @@ public class MFPCommunication {
 
 			ObjectStoreProfile osp;
 			osp = new ObjectStoreProfile(family);
-			String modifiedName = "";
+			String modifiedName = profileName;
 			if (	family == 13
 					|| family == 19
 					|| family == 17) {
@@ -279,7 +279,7 @@ public class MFPCommunication {
 		} else {
 			ObjectStoreProfile osp;
 			osp = new ObjectStoreProfile(family);
-			String modifiedName = "";
+			String modifiedName = profileName;
 			if (	family == 13
 					|| family == 19
 					|| family == 17) {
@@ -335,7 +335,7 @@ public class MFPCommunication {
 					} else {
 						ObjectStoreProfile p;
 						p = new ObjectStoreProfile(family);
-						String modifiedName = "";
+						String modifiedName = profileName;
 						if (	family == 13
 								|| family == 19
 								|| family == 17) {
