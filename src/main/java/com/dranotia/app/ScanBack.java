@@ -1,5 +1,6 @@
 package com.dranotia.app;
 
+import com.dranotia.core.ObjectStoreException;
 import com.dranotia.data.MFP;
 import com.dranotia.data.ScanContext;
 import com.dranotia.data.ScanJobState;
@@ -72,8 +73,16 @@ public class ScanBack {
 			}
 		}
 		int returnCode =-1;
+		boolean hasProfile = false;
+		try {
+			hasProfile = mfpCommunication.hasProfile(profileName);
+		} catch (ObjectStoreException ex) {
+			// The device reports a missing profile with this message, as Acquisition reads it.
+			if (!"Destination not found.".equalsIgnoreCase(ex.getMessage()))
+				throw ex;
+		}
 		// 0 only when the MFP reports the profile and its removal does not throw.
-		if (mfpCommunication.hasProfile(profileName)) {
+		if (hasProfile) {
 			mfpCommunication.removeProfile(profileName);
 			returnCode=0;
 		}

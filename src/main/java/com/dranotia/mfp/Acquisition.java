@@ -189,8 +189,12 @@ public class Acquisition
         finally
         {
           // Runs for every exit after a successful profile upload, including cancel and errors.
-          // Profile and icon are removed first, then the sockets are closed.
+          // Profile and icon are removed first, and the job is idle again, then the sockets are
+          // closed.
           clearSettings(scanContext);
+          state = handler.getScanjobState(contextID);
+          state.setState(1);
+          handler.updateScanJobState(contextID, state, 4);
           try
           {
             if (null != connection)
