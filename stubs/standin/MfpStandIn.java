@@ -595,7 +595,8 @@ public class MfpStandIn
         if (scanType.equals("4"))
         {
             log("delete profile " + name);
-            return profiles.remove(name) != null ? "RESULT=0\r\n" : "RESULT=1\r\n";
+            profiles.remove(name);
+            return "RESULT=0\r\n";
         }
         if (scanType.equals("6"))
         {

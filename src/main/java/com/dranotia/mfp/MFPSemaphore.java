@@ -2,6 +2,8 @@ package com.dranotia.mfp;
 
 import com.dranotia.data.ScanSettings;
 
+import java.util.HashMap;
+
 /**
  * Post to and remove an ObjectStore Profile on a MFP device.
  * <p>
@@ -20,6 +22,8 @@ public class MFPSemaphore {
 		name = "MFPSystemProfile";
 
 		settings = new ScanSettings();
+		// ScanSettings ignores setProperty until it holds a map.
+		settings.setScanSettings(new HashMap());
 		settings.setProperty("resolution", "300");
 		settings.setProperty("fileType", "TIFF");
 		settings.setProperty("colorDepth", "1");
