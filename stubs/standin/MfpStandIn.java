@@ -354,7 +354,7 @@ public class MfpStandIn
                 MapElem profile = (MapElem) params.getChild(0);
                 String name = profile.getChild("name").stringValue();
                 profiles.put(name, profile);
-                log("create profile " + name + " shortcut=" + text(profile, "shortcut")
+                log("create profile " + name + " shortcut=" + text(profile, "shortcut") + " size=" + text(profile, "size")
                     + " server=" + text(profile, "serverip") + ":" + text(profile, "serverport"));
                 scan(name, text(profile, "serverip"), text(profile, "serverport"));
                 return null;
