@@ -59,6 +59,7 @@ public class MfpStandIn
     private final Map buttons = Collections.synchronizedMap(new HashMap());
     private final Map doSettings = Collections.synchronizedMap(new HashMap());
     private final List observers = new Vector();
+    /** The listeners and the connections they accepted. */
     private final List servers = new Vector();
     private boolean security = false;
 
@@ -112,15 +113,19 @@ public class MfpStandIn
         log("family " + family + " listening, " + pages.size() + " page(s) to scan");
     }
 
+    /** Closes the listeners and every connection still open. */
     public void stop()
     {
-        for (Iterator i = servers.iterator(); i.hasNext();)
+        synchronized (servers)
         {
-            try
+            for (Iterator i = servers.iterator(); i.hasNext();)
             {
-                ((ServerSocket) i.next()).close();
+                try
+                {
+                    ((java.io.Closeable) i.next()).close();
+                }
+                catch (IOException ignore) { }
             }
-            catch (IOException ignore) { }
         }
     }
 
@@ -150,6 +155,7 @@ public class MfpStandIn
                     while (true)
                     {
                         final Socket socket = server.accept();
+                        servers.add(socket);
                         Thread t = new Thread()
                         {
                             public void run()
@@ -230,6 +236,7 @@ public class MfpStandIn
                 socket.close();
             }
             catch (IOException ignore) { }
+            servers.remove(socket);
         }
     }
 
