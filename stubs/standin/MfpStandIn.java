@@ -532,6 +532,7 @@ public class MfpStandIn
     {
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
         String requestLine = in.readLine();
+        if (requestLine == null) return; // a connect test: nothing asked
         int length = 0;
         String line;
         while ((line = in.readLine()) != null && line.length() > 0)

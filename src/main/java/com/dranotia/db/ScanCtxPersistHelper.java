@@ -91,11 +91,9 @@ public class ScanCtxPersistHelper {
 	}
 
 	public  void saveScanContext(ScanContext scanContext) {
-		// The current time in milliseconds serves as the primary key, so two saves within the same
-		// millisecond get the same ID. The ID is set on the context before any insert, so the
-		// caller sees it even if an insert fails.
-		long contextID = System.currentTimeMillis();
-		scanContext.setContextID(contextID);
+		// The context's ID, which ScanDataHandler took from the clock, serves as the primary key,
+		// so the rows carry the same ID as the job state and the context in memory.
+		long contextID = scanContext.getContextID();
 		try {
 			// The SCANCONTEXT row goes in before the MFP row, each on its own connection. If the
 			// MFP insert fails, the context row stays and the error is only printed.
