@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -43,6 +44,25 @@ public class TestDevice
         File dir = Files.createTempDirectory("scanback").toFile();
         dir.deleteOnExit();
         return dir;
+    }
+
+    /** From now on System.exit throws a SecurityException "exit status"; allowExit undoes it. */
+    public static void trapExit()
+    {
+        System.setSecurityManager(new SecurityManager()
+        {
+            public void checkPermission(Permission perm) { }
+
+            public void checkExit(int status)
+            {
+                throw new SecurityException("exit " + status);
+            }
+        });
+    }
+
+    public static void allowExit()
+    {
+        System.setSecurityManager(null);
     }
 
     /** The log line that starts with the given text, or null. */

@@ -235,7 +235,7 @@ public class ObjStore
                         System.out.println("observer removed");
                     }
                 }
-                else
+                else if (!callType.equalsIgnoreCase("SetAttribute"))
                 {
                     System.out.println("unknown call type: " + callType);
                     System.exit(1);

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.security.Permission;
 
 import org.junit.Test;
 
@@ -178,15 +177,7 @@ public class ScanBackAppTest
         PrintStream out = System.out;
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         System.setOut(new PrintStream(text, true));
-        System.setSecurityManager(new SecurityManager()
-        {
-            public void checkPermission(Permission perm) { }
-
-            public void checkExit(int status)
-            {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        TestDevice.trapExit();
         try
         {
             ScanBackApp app = new ScanBackApp();
@@ -200,7 +191,7 @@ public class ScanBackAppTest
         }
         finally
         {
-            System.setSecurityManager(null);
+            TestDevice.allowExit();
             System.setOut(out);
         }
         return text.toString();

@@ -1,6 +1,7 @@
 package com.dranotia.coreproxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,8 @@ import com.dranotia.core.ObjectStoreException;
 import com.dranotia.core.StringElem;
 import com.dranotia.coreproxy.eesproxy.EESSessionProxy;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -155,6 +158,40 @@ public class CoreProxyTest
                 watcher.releaseSession();
                 setter.releaseSession();
             }
+        }
+    }
+
+    @Test
+    public void objStoreSetsAnAttributeAndEndsWell() throws Exception
+    {
+        PrintStream out = System.out;
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(text, true));
+        TestDevice.trapExit();
+        try
+        {
+            ObjStore.main(new String[] { ADDRESS, "SetAttribute", "panel", "size", "large" });
+            fail("did not exit");
+        }
+        catch (SecurityException exit)
+        {
+            assertEquals("exit 0", exit.getMessage());
+        }
+        finally
+        {
+            TestDevice.allowExit();
+            System.setOut(out);
+        }
+        assertTrue(text.toString(), text.toString().contains("\nSetAttribute: panel size StringElem: large\n"));
+        assertFalse(text.toString(), text.toString().contains("unknown call type"));
+        CoreProxy core = open(1);
+        try
+        {
+            assertEquals("large", core.getAttribute("panel", "size").stringValue());
+        }
+        finally
+        {
+            core.releaseSession();
         }
     }
 
