@@ -31,6 +31,6 @@ public class VersionIT
             System.setOut(out);
             System.setProperty("java.class.path", classPath);
         }
-        assertEquals("Scanback version: " + System.getProperty("project.version", "1.0"), text.toString().trim());
+        assertEquals("Scanback version: " + System.getProperty("project.version"), text.toString().trim());
     }
 }
