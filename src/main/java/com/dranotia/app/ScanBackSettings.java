@@ -72,6 +72,9 @@ public class ScanBackSettings implements Serializable
     private String databaseSourcePath;
     /* Port */
     private int databasePort;
+    /* Database account */
+    private String databaseUser;
+    private String databasePassword;
 
      /**
       * Flag used  to signal whether changes for unreachable profiles is active
@@ -262,6 +265,32 @@ public class ScanBackSettings implements Serializable
     */
      public void setDatabasePort(int hostPort) {
         databasePort = hostPort;
+    }
+
+    /**
+    * Gets the database account's user name
+    */
+     public String getDatabaseUser() {
+         return databaseUser;
+     }
+    /**
+    * Set the database account's user name
+    */
+     public void setDatabaseUser(String user) {
+        databaseUser = user;
+    }
+
+    /**
+    * Gets the database account's password
+    */
+     public String getDatabasePassword() {
+         return databasePassword;
+     }
+    /**
+    * Set the database account's password
+    */
+     public void setDatabasePassword(String password) {
+        databasePassword = password;
     }
 
     /*

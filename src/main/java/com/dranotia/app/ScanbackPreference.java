@@ -146,6 +146,18 @@ public class ScanbackPreference {
 			scanBackSettings.setDatabaseSourcePath(outPutStr);
 		}
 
+		if( isValid("DataUser",applicationProp,valObj) )
+		{
+			outPutStr = valObj.stringObj;
+			scanBackSettings.setDatabaseUser(outPutStr);
+		}
+
+		if( isValid("DataPassword",applicationProp,valObj) )
+		{
+			outPutStr = valObj.stringObj;
+			scanBackSettings.setDatabasePassword(outPutStr);
+		}
+
 		if( isValid("ActivateUnreachableProfile",applicationProp,valObj) )
 		{
 			output = valObj.booleanObj.booleanValue();
@@ -234,6 +246,8 @@ public class ScanbackPreference {
 		}
 		if( key.equalsIgnoreCase("DataHost") ||
 			key.equalsIgnoreCase("DataSourcePath") ||
+			key.equalsIgnoreCase("DataUser") ||
+			key.equalsIgnoreCase("DataPassword") ||
 			key.equalsIgnoreCase("ClusterAddress") )
 		{
 			if( val != null && val.length() >0 )

@@ -27,6 +27,8 @@ public class ScanCtxPersistHelper {
 	private String databaseHost;
 	private int databasePort = 3050;
 	private String dataSourcePath;
+	private String databaseUser;
+	private String databasePassword;
 	/**
 	 * The working directory is read once, when the object is created.
 	 */
@@ -39,6 +41,14 @@ public class ScanCtxPersistHelper {
 		this.dataSourcePath = dsPath;
 		this.databaseHost = dbHost;
 		this.databasePort = dbPort;
+	}
+
+	/**
+	 * The account every connection signs in with, from the DataUser and DataPassword settings.
+	 */
+	public void setDatabaseUser(String user, String password) {
+		this.databaseUser = user;
+		this.databasePassword = password;
 	}
 
 	public void lookup() throws ClassNotFoundException {
@@ -64,9 +74,10 @@ public class ScanCtxPersistHelper {
 		if (databaseHost == null)
 			databaseHost = "localhost";
 		String url = JDBC + ":" + databaseHost + "/" + databasePort + ":" + dataSourcePath;
-		// The same fixed account and the UNICODE_FSS character set are used for every connection.
-		String username = "SYSDBA";
-		String password = "masterkey";
+		// The account set from the settings and the UNICODE_FSS character set are used for every
+		// connection.
+		String username = databaseUser;
+		String password = databasePassword;
 		String encoding = "UNICODE_FSS";
 		Properties props = new Properties();
 		props.setProperty("user", username);
@@ -81,7 +92,7 @@ public class ScanCtxPersistHelper {
 		Connection conn = null;
 		try {
 			conn = this.getConnection();
-			bConnection = true;
+			bConnection = (conn != null);
 			if (conn != null)
 				conn.close();
 		} catch (SQLException e) {
@@ -153,6 +164,9 @@ public class ScanCtxPersistHelper {
 		try {
 			scanContext = selectScanCtx(contextID);
 			mfp = selectMFP(contextID);
+			// A context with no MFP row, such as an unknown ID, is not found.
+			if (mfp == null)
+				return null;
 			// The MFP is read separately from the context, and its custom size is built before it
 			// is attached.
 			mfp.generateCustomSize();
@@ -188,6 +202,9 @@ public class ScanCtxPersistHelper {
 			mfp = new MFP(rs.getString("IP_ADDRESS"), rs.getInt("FAMILY_TYPE"));
 			mfp.setNpaId(rs.getInt("NPA_ID"));
 		}
+		rs.close();
+		stmt.close();
+		conn.close();
 		return mfp;
 	}
 
@@ -352,19 +369,22 @@ public class ScanCtxPersistHelper {
 			e.printStackTrace();
 		} finally {
 			try {
-				rs.close();
+				if (rs != null)
+					rs.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
 
 			try {
-				stmt.close();
+				if (stmt != null)
+					stmt.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
 
 			try {
-				conn.close();
+				if (conn != null)
+					conn.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -502,13 +522,15 @@ public class ScanCtxPersistHelper {
 			ex.printStackTrace();
 		} finally {
 			try {
-				stmt.close();
+				if (stmt != null)
+					stmt.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
 
 			try {
-				conn.close();
+				if (conn != null)
+					conn.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -530,13 +552,15 @@ public class ScanCtxPersistHelper {
 			ex.printStackTrace();
 		} finally {
 			try {
-				stmt.close();
+				if (stmt != null)
+					stmt.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
 
 			try {
-				conn.close();
+				if (conn != null)
+					conn.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -648,6 +672,9 @@ public class ScanCtxPersistHelper {
 			count = rs.getInt("COUNT");
 
 		}
+		rs.close();
+		stmt.close();
+		conn.close();
 		return count;
 	}
 
@@ -738,13 +765,15 @@ public class ScanCtxPersistHelper {
 			sqlex.printStackTrace();
 		} finally {
 			try {
-				pStmt.close();
+				if (pStmt != null)
+					pStmt.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
 
 			try {
-				conn.close();
+				if (conn != null)
+					conn.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

@@ -23,6 +23,8 @@ public class ScanDataHandler implements IScanDataHandler {
     private Map profileMap = new HashMap();
     private ScanCtxPersistHelper helper;
     private boolean cluster = false;
+    /* the last context ID given, by any handler of this process */
+    private static long lastContextID = 0;
 
     public boolean isCluster() {
         return cluster;
@@ -61,6 +63,7 @@ public class ScanDataHandler implements IScanDataHandler {
 
             ScanCtxPersistHelper testHelper = new ScanCtxPersistHelper();
             testHelper.setDatabaseParameter(dbIP, dbPort, dbScPath);
+            testHelper.setDatabaseUser(scanBackSettings.getDatabaseUser(), scanBackSettings.getDatabasePassword());
 
             // Failing here leaves helper unchanged, so isDatabase keeps reporting false.
             if (!testHelper.checkDBConnection()) {
@@ -109,9 +112,12 @@ public class ScanDataHandler implements IScanDataHandler {
     public long saveScanContext(ScanContext scanContext) {
         long contextID = 0;
 
-        // The ID is the clock in milliseconds; two saves in the same millisecond get the same ID
-        // and the later one replaces the earlier in the map.
-        contextID = System.currentTimeMillis();
+        // The ID is the clock in milliseconds, moved past the last ID given, so two saves in the
+        // same millisecond get IDs of their own.
+        synchronized (ScanDataHandler.class) {
+            contextID = Math.max(System.currentTimeMillis(), lastContextID + 1);
+            lastContextID = contextID;
+        }
         scanContext.setContextID(contextID);
         scanCtxMap.put(new Long(contextID), scanContext);
 

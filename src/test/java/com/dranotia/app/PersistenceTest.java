@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dranotia.TestDevice;
+import com.dranotia.data.ScanContext;
+import com.dranotia.db.ScanDataHandler;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -164,18 +166,66 @@ public class PersistenceTest
         }
     }
 
-    @Test
-    public void aDatabaseHostWhereNothingListensFails() throws Exception
+    static int attachments() throws Exception
     {
+        Connection conn = connect();
         try
         {
-            new LITScan(LITScanTest.config("ApplyDatabase=true\nDataHost=127.0.0.64\nDataPort=3050\nDataSourcePath="
-                + DATABASE + "\n").getPath());
-            fail("connected where nothing listens");
+            ResultSet rs = conn.createStatement().executeQuery("select count(*) from MON$ATTACHMENTS");
+            rs.next();
+            return rs.getInt(1);
         }
-        catch (java.sql.SQLException expected)
+        finally
         {
-            assertEquals("Connection Failure", expected.getMessage());
+            conn.close();
+        }
+    }
+
+    @Test
+    public void unknownContextsAreRefusedAndLookupsCloseTheirConnections() throws Exception
+    {
+        LITScan litScan = new LITScan(LITScanTest.config(CONFIG).getPath());
+        int before = attachments();
+        litScan.getInitScanContext();
+        for (int i = 0; i < 5; i++)
+        {
+            try
+            {
+                litScan.setOutputFile(12345 + i, TestDevice.tempDir().getPath(), "u.jpg");
+                fail("an unknown context was taken");
+            }
+            catch (IllegalArgumentException expected)
+            {
+                assertEquals("Invalid Context.", expected.getMessage());
+            }
+        }
+        assertTrue(attachments() < before + 3);
+    }
+
+    @Test
+    public void contextsSavedInOneMillisecondGetIdsOfTheirOwn()
+    {
+        ScanDataHandler handler = new ScanDataHandler();
+        long first = handler.saveScanContext(new ScanContext());
+        assertTrue(handler.saveScanContext(new ScanContext()) != first);
+    }
+
+    @Test
+    public void aDatabaseHostWhereNothingListensOrAWrongPasswordFails() throws Exception
+    {
+        String[] configs = { "ApplyDatabase=true\nDataHost=127.0.0.64\nDataPort=3050\nDataSourcePath=" + DATABASE + "\n",
+            CONFIG + "DataPassword=not-the-password\n" };
+        for (int i = 0; i < configs.length; i++)
+        {
+            try
+            {
+                new LITScan(LITScanTest.config(configs[i]).getPath());
+                fail("connected with " + configs[i]);
+            }
+            catch (java.sql.SQLException expected)
+            {
+                assertEquals("Connection Failure", expected.getMessage());
+            }
         }
     }
 }
