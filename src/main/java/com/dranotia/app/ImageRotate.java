@@ -63,7 +63,7 @@ class ImageRotate {
 
 	JPEGImageDecoder decoder;
 	BufferedImage bi = null;
-    FileInputStream fin;
+    FileInputStream fin = null;
     
 	// Any failure is printed and null is returned. decodeParam is set only after a successful
 	// decode, so it keeps the previous image's value otherwise.
@@ -77,23 +77,29 @@ class ImageRotate {
 	    // need to save the decode param too so we can write the
 	    // densities
 	    decodeParam = decoder.getJPEGDecodeParam();
-
-	    // close the input file
-	    fin.close();
 	}
 	catch (Exception ex) {
 	    System.err.println(ex.toString());
+	}
+	finally {
+	    // close the input file
+	    try {
+		if (fin != null) fin.close();
+	    }
+	    catch (IOException e) {
+	    }
 	}
 
 	return bi;
     }
 
-    // write the given buffered image to a JPEG file with the given quality
-    public void writeImageToFile(String fileName, 
+    // write the given buffered image to a JPEG file with the given quality;
+    // false if it could not be written
+    public boolean writeImageToFile(String fileName, 
     							 BufferedImage bi, 
     							 float quality) {
     	
-    	FileOutputStream fout;
+    	FileOutputStream fout = null;
     	
     	try {
     		fout=new FileOutputStream(fileName);
@@ -119,10 +125,20 @@ class ImageRotate {
 
 	    	// close the output file
 	    	fout.close();
+	    	fout = null;
     	}
     	catch (IOException e) {
     		System.err.println(e.toString());
+    		return false;
     	}
+    	finally {
+    		try {
+    			if (fout != null) fout.close();
+    		}
+    		catch (IOException e) {
+    		}
+    	}
+    	return true;
     }
 
     // main method reads and rotates the image
@@ -145,7 +161,7 @@ class ImageRotate {
 			return false;
 
 	    // write rotated image to file
-	    writeImageToFile(outFile, 
+	    return writeImageToFile(outFile, 
 	    				 biDest, 
 	    				 m_fJpegQuality);
 	}
@@ -164,9 +180,6 @@ class ImageRotate {
 
 		return false;
 	}
-
-	// True even if writing failed, because writeImageToFile only prints its IOException.
-	return true;
     }
 
     // method sets the output image JPEG quality

@@ -464,12 +464,13 @@ public class ScanBack {
 
 		ScanJobState state = dataHandler.getScanjobState(contextID);
 
-		if (state != null ) {
+		// As for the non-blocking start, only an idle job (1) may start; it is marked 2 and saved.
+		if (state.getState() != 1) {
 			throw new Exception("Scan context in use.");
 		} 
 
-		state = new ScanJobState();	
-		dataHandler.saveScanJobState(contextID, state);
+		state.setState(2);
+		dataHandler.updateScanJobState(contextID, state, 4);
 
 		Acquisition acquisition = new Acquisition(this);
 		acquisition.doScan(scanContext);

@@ -55,6 +55,12 @@ public class ScanBackApp {
 				{
 					char option = args[i].charAt(1);
 					
+					// The label, properties, shortcut and remove options need a value after them.
+					if ((option == 'l' || option == 'p' || option == 's' || option == 'r') && i + 1 >= args.length)
+					{
+						errOut("Illegal command line option. No argument value given after option.\n");
+						return false;
+					}
 					if (option == 'l')
 					{
 						// label
@@ -394,7 +400,7 @@ public class ScanBackApp {
  		}
 		catch(Exception e)
 		{
-			errOut(e.getMessage());
+			errOut(e.getMessage() != null ? e.getMessage() : e.toString());
 	 		// The message is recorded in the .err file first, then rethrown so main prints the
 	 		// stack trace.
 	 		throw e;
@@ -461,7 +467,9 @@ public class ScanBackApp {
 
 		try {
 			// Get Manifest file.
-			mf = new JarFile(jarFileName).getManifest();
+			JarFile jarFile = new JarFile(jarFileName);
+			mf = jarFile.getManifest();
+			jarFile.close();
 
 			// Get Manifest attributes.
 			Attributes attribs = mf.getAttributes("com/dranotia/app");

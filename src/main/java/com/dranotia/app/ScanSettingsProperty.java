@@ -219,11 +219,11 @@ public class ScanSettingsProperty
     
     public String getProperty(String key)
     {
-    	// get() reads only this table and ignores the defaults chained by load(). Returns null
-    	// when nothing has been loaded.
+    	// getProperty() also reads the defaults chained by load(). Returns null when nothing has
+    	// been loaded.
     	if(properties != null)
     	{
-    		String value = (String) properties.get(key);
+    		String value = properties.getProperty(key);
     		return value;
     	}
     	else
@@ -259,13 +259,13 @@ public class ScanSettingsProperty
     public void loadPropertyFromMap(Map defaultScanSet)
     {   
         String key;
-		// Only keys already present are overwritten, and the values are upper-cased. A non-String
-		// value throws ClassCastException.
+		// Only keys already present, in this table or the defaults under it, are overwritten, and
+		// the values are upper-cased. A non-String value throws ClassCastException.
 		Iterator it = defaultScanSet.keySet().iterator();
 		while(it.hasNext())
 		{
 			key=(String)it.next();
-			if(properties.containsKey(key))
+			if(properties.getProperty(key) != null)
 			{
 				properties.setProperty(key, ((String)defaultScanSet.get(key)).toUpperCase());
 			}			

@@ -279,6 +279,7 @@ public class ScanbackPreference {
 		// The bundled defaults are read first in every case.
 		InputStream defaultPropFile = getInputStreamFromCP("ScanbackSettings.properties");
 		defaultProp.load(defaultPropFile);
+		defaultPropFile.close();
 		if( configFile==null || configFile.length()==0 )
 		//in case the config file name is not valid, using the default one
 		{
@@ -290,11 +291,12 @@ public class ScanbackPreference {
 			// The file's values are layered over the bundled ones, so a key missing from the file
 			// resolves to the bundled default.
 			applicationProp = new Properties(defaultProp);
+			FileInputStream applicationPath = null;
 			try
 			{
 				// If the file cannot be opened or read, the error is reported on System.err and
 				// loading continues with the bundled values as fallback.
-				FileInputStream applicationPath = new FileInputStream(configFile);
+				applicationPath = new FileInputStream(configFile);
 				applicationProp.load(applicationPath);
 		
 			}
@@ -305,6 +307,11 @@ public class ScanbackPreference {
 			catch ( IOException ex )
 			{
 				System.err.println("Error occurs while reading configuration file. Default configurations are loaded.");
+			}
+			finally
+			{
+				if( applicationPath != null )
+					applicationPath.close();
 			}
 		}
 		populateScanbackSettings( scanBackSettings, applicationProp );

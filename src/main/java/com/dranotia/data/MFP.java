@@ -568,7 +568,7 @@ public class MFP
                 // passes even though its name is not in the paper-size array.
                 if (!isCustomScanSize(value)) {
                     String[] supportedValues = (String[]) supportedScanSetting
-                            .get(key);
+                            .get("paperSize");
                     badSettings += propertyIsInList(key, value, supportedValues);
                 }
             } else if (key.equalsIgnoreCase("shortcut")) {
@@ -593,12 +593,12 @@ public class MFP
                 //Handle JPEG quality
                 try{
                     int jpegQuality = Integer.parseInt((String) scanSettings
-                        .get("jpegQuality"));
+                        .get(key));
                     // Both ends are inclusive: 5 and 90 pass, 4 and 91 fail.
                     if(jpegQuality < 5 || jpegQuality > 90){
                         badSettings += "\nJPEG Quality "
                         + (String) scanSettings
-                                .get("jpegQuality")
+                                .get(key)
                         + " lying out of range (range: 5 to 90)";
                     }
                 } catch (NumberFormatException numex) {

@@ -1,6 +1,7 @@
 package com.dranotia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dranotia.TestDevice;
@@ -38,6 +39,7 @@ public class ImageRotateTest
         encoder.encode(image);
         stream.close();
 
+        assertFalse(new ImageRotate().rotateImage(in.getPath(), new File(dir, "missing/out.jpg").getPath()));
         assertTrue(new ImageRotate().rotateImage(in.getPath(), out.getPath()));
 
         FileInputStream rotated = new FileInputStream(out);

@@ -116,6 +116,36 @@ public class LITScanTest
     }
 
     @Test
+    public void scanBackStartsABlockingScanOnAnIdleContextOnly() throws Exception
+    {
+        MfpStandIn device = TestDevice.start("127.0.0.57", 5, 1, new String[0]);
+        try
+        {
+            File output = new File(TestDevice.tempDir(), "sb.jpg");
+            ScanBack scanBack = new ScanBack();
+            scanBack.initScanBack(null, false);
+            long context = scanBack.createScanContext("127.0.0.57", "StartBlock", output.getPath());
+            scanBack.startScanBlock(context);
+            assertArrayEquals(TestDevice.page(1), Files.readAllBytes(output.toPath()));
+
+            scanBack.getScDataHandler().getScanjobState(context).setState(2);
+            try
+            {
+                scanBack.startScanBlock(context);
+                fail("a running context started again");
+            }
+            catch (Exception expected)
+            {
+                assertEquals("Scan context in use.", expected.getMessage());
+            }
+        }
+        finally
+        {
+            device.stop();
+        }
+    }
+
+    @Test
     public void invalidSettingsAndContextsAreRefused() throws Exception
     {
         MfpStandIn device = TestDevice.start("127.0.0.51", 5, 0, new String[0]);

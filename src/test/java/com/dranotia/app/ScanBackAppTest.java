@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -198,6 +200,20 @@ public class ScanBackAppTest
     }
 
     @Test
+    public void aPartialSettingsFileTakesTheRestFromTheDefaults() throws Exception
+    {
+        ScanSettingsProperty properties = new ScanSettingsProperty();
+        assertTrue(properties.load(settingsFile(TestDevice.tempDir(), "fileType=TIFF\n").getPath()));
+        Map defaults = new HashMap();
+        defaults.put("resolution", "300");
+        properties.loadPropertyFromMap(defaults);
+        Map settings = properties.getScanSettings();
+        assertEquals("TIFF", settings.get("fileType"));
+        assertEquals("SINGLE", settings.get("duplex"));
+        assertEquals("300", settings.get("resolution"));
+    }
+
+    @Test
     public void usageAndArgumentErrors() throws Exception
     {
         PrintStream out = System.out;
@@ -220,6 +236,12 @@ public class ScanBackAppTest
             assertEquals("Using Defaults - Missing required command line argument: path/file", read(err));
             assertTrue(output(new String[] { "127.0.0.24", "-k", "9000" }, false).startsWith("Usage: ScanBack"));
             output(new String[] { "127.0.0.24", "-s", "seven" }, true);
+            String[] options = { "-l", "-p", "-s", "-r" };
+            for (int i = 0; i < options.length; i++)
+            {
+                assertTrue(output(new String[] { "127.0.0.24", options[i] }, false).startsWith("Usage: ScanBack"));
+                assertEquals("Illegal command line option. No argument value given after option.\n", read(err));
+            }
         }
         finally
         {
