@@ -58,7 +58,7 @@ public class AliasElem extends Element
     public ElementIterator iterator( boolean allChildren )
 	throws NotSupportedException
     {
-	return _aliasOf.iterator();
+	return _aliasOf.iterator( allChildren );
     }
 
     public Element addChild( String name, Element e )

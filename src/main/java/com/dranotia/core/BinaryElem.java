@@ -136,7 +136,8 @@ public class BinaryElem extends DataElem
      */
     public byte[] binaryValue()
     {
-		return _value;
+		// A copy, so the caller cannot change the stored data.
+		return (byte[])_value.clone();
     }
 
     /** Returns the number of bytes of binary data.

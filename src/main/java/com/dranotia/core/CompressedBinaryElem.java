@@ -3,6 +3,7 @@ package com.dranotia.core;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -220,6 +221,8 @@ public class CompressedBinaryElem extends DataElem
 	    // buffer.
 	    byte[] compressionBuffer = new byte[(int)(_bos.size()*1.1+12)];
 	    int compressedDataLength = deflater.deflate( compressionBuffer );
+	    // Frees the deflater's native memory.
+	    deflater.end();
 	    byte[] compressedValue = new byte[compressedDataLength];
 	    System.arraycopy( compressionBuffer, 0, compressedValue, 0, compressedDataLength );
 	    return compressedValue;
@@ -326,19 +329,19 @@ public class CompressedBinaryElem extends DataElem
     {
 	if( obj instanceof CompressedBinaryElem )
 	{
-	    // Compares the uncompressed bytes decoded as text with the default charset, the same form
-	    // that hashCode uses.
-	    return new String(binaryValue()).equals( new String(((CompressedBinaryElem)obj).binaryValue()) );
+	    // Compares the uncompressed bytes, the same form that hashCode uses.
+	    return Arrays.equals( binaryValue(), ((CompressedBinaryElem)obj).binaryValue() );
 	}
 	else
 	{
-	    return super.equals( obj );
+	    // No other element has this value; DataElem's comparison would need stringValue.
+	    return false;
 	}
     }
 
     public int hashCode()
     {
-	return new String(binaryValue()).hashCode();
+	return Arrays.hashCode( binaryValue() );
     }
 
     /** Returns string containing the metadata for this
@@ -350,6 +353,6 @@ public class CompressedBinaryElem extends DataElem
     }
     public String getRepresentation()
     {
-	return "\"" + stringValue() + "\"";
+	return "\"" + objectValue() + "\"";
     }
 }

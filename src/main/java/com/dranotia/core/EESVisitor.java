@@ -154,7 +154,7 @@ public class EESVisitor implements ElementVisitor
        {
          try
          {
-           nameData = iter.nextName().getBytes("ASCII");
+           nameData = iter.nextName().getBytes("UTF-8");
            temp.write(atTerminal(EESConstants.STRING_ELEM_ID, nameData));
 
            EESVisitor childVisitor = new EESVisitor();

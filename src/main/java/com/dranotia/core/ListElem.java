@@ -90,7 +90,7 @@ public class ListElem extends NonterminalElem
 
     public boolean hasChild( int index )
     {
-		return _children.size() > index;
+		return index >= 0 && _children.size() > index;
     }
 
     public Enumeration getChildren()
@@ -201,13 +201,13 @@ public class ListElem extends NonterminalElem
     public Element addChild( int index, Element e )
     	throws IndexOutOfBoundsException
     {
-    	// Name the child after its target position. added leaves an already-parented
-    	// NonterminalElem unchanged.
-    	e.added( String.valueOf( index ), this );
-
     	// insertElementAt accepts 0..size, and size appends. Later children shift up: inserting at
     	// 1 into [a,b,c] makes b "2" and c "3" after the renaming below.
     	_children.insertElementAt( e, index );
+
+    	// Name the child after its position, once it is in the list. added leaves an
+    	// already-parented NonterminalElem unchanged.
+    	e.added( String.valueOf( index ), this );
     	// Children after the insertion point shift by one
     	adjustChildNames( index + 1 );
         // Insertion never displaces a child, so there is no previous child to return.

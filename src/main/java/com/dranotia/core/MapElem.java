@@ -181,8 +181,10 @@ public class MapElem extends NonterminalElem
     public Element addChild( String name, Element e )
     {
 		e.added( name, this );
-		// put replaces any child already under this name and returns it.
+		// put replaces any child already under this name and returns it, released from this map.
 		Element oldChild = (Element)_children.put( name, e );
+		if ( oldChild != null && oldChild != e )
+			oldChild.removed( this );
 
 		return oldChild;
     }

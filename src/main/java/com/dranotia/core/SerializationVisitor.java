@@ -77,7 +77,7 @@ public class SerializationVisitor implements ElementVisitor {
 	for (ElementIterator i = element.iterator(); i.hasNext();) {
 	    String name = i.nextName();
 	    Element elem = i.next();
-	    markup += "<child name=\"" + name + "\">";
+	    markup += "<child name=\"" + escapeXMLString(name) + "\">";
 	    markup += elem.serialize();
 	    markup += "</child>";
 	}

@@ -12,7 +12,8 @@ public class Activator
      */
     public static SAXParserFactory getSAXParserFactory()
     {
-        _saxParserFactory = SAXParserFactory.newInstance();
-        return _saxParserFactory;
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        _saxParserFactory = factory;
+        return factory;
     }
 }

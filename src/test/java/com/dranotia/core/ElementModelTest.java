@@ -13,6 +13,9 @@ import org.junit.Test;
  */
 public class ElementModelTest
 {
+    /** A map key that neither ASCII nor markup carries as it stands. */
+    private static final String KEY = "Gr\u00f6\u00dfe <&\"'>";
+
     private static MapElem everyType()
     {
         ListElem list = new ListElem();
@@ -20,7 +23,7 @@ public class ElementModelTest
         list.add(new BinaryElem(new byte[] { 0, 1, (byte) 0xff }));
         list.add(new CompressedBinaryElem("compress me, compress me, compress me".getBytes()));
         return new MapElem().add("list", list).add("name", "scan").add("count", 3)
-            .add("nested", new MapElem().add("on", false));
+            .add("nested", new MapElem().add("on", false)).add(KEY, "key");
     }
 
     private static void assertSame(MapElem expected, Element actual)
@@ -37,6 +40,7 @@ public class ElementModelTest
         assertArrayEquals(new byte[] { 0, 1, (byte) 0xff }, list.getChild(5).binaryValue());
         assertEquals("compress me, compress me, compress me", new String(list.getChild(6).binaryValue()));
         assertFalse(actual.getChild("nested").getChild("on").booleanValue());
+        assertEquals("key", actual.getChild(KEY).stringValue());
     }
 
     @Test
@@ -104,6 +108,15 @@ public class ElementModelTest
             fail("converted text that is no number");
         }
         catch (ValueConversionException expected) { }
+    }
+
+    @Test
+    public void compressedBinaryComparesAndShowsItsBytes()
+    {
+        CompressedBinaryElem compressed = new CompressedBinaryElem("ab".getBytes());
+        assertFalse(compressed.equals(new DoubleElem(1.0)));
+        assertTrue(compressed.equals(new CompressedBinaryElem("ab".getBytes())));
+        assertEquals("\"ab\"", compressed.getRepresentation());
     }
 
     @Test
