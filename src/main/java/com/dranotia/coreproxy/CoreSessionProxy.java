@@ -108,7 +108,7 @@ public class CoreSessionProxy implements CoreProxy
     public void addObserver(String objName, String event, CoreObserver observer)
         throws ObjectStoreException
     {
-        String observerName = "Observer_" + observer.hashCode();
+        String observerName = "Observer_" + System.identityHashCode(observer);
         _observers.put(observerName + "_" + objName + "_" + event, observer);
         send(observerRequest("addObserver", objName, event, observerName));
     }
@@ -116,7 +116,7 @@ public class CoreSessionProxy implements CoreProxy
     public void removeObserver(String objName, String event, CoreObserver observer)
         throws ObjectStoreException
     {
-        String observerName = "Observer_" + observer.hashCode();
+        String observerName = "Observer_" + System.identityHashCode(observer);
         _observers.remove(observerName + "_" + objName + "_" + event);
         send(observerRequest("removeObserver", objName, event, observerName));
     }

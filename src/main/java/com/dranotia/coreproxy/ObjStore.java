@@ -235,9 +235,10 @@ public class ObjStore
                         System.out.println("observer removed");
                     }
                 }
-                else if (!callType.equalsIgnoreCase("SetAttribute"))
+                else if (!callType.matches("(?i)SetAttribute|CallRule|CallMethod|GetAttribute"))
                 {
                     System.out.println("unknown call type: " + callType);
+                    core.releaseSession();
                     System.exit(1);
                 }
             }
@@ -250,8 +251,9 @@ public class ObjStore
         catch (Exception e)
         {
             e.printStackTrace();
+            // a failed call ends with status 1
+            System.exit(1);
         }
-        // Exits with 0 even after an exception was printed.
         System.exit(0);
     }
 }

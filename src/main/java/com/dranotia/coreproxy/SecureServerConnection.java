@@ -258,8 +258,8 @@ public final class SecureServerConnection extends CoreServerConnection
 
     public void run()
     {
-      // Any exception, including a parse failure, ends this loop for good. After that, no
-      // responses or events are delivered to any connection.
+      // A malformed packet or a failing event handler is printed and reading goes on; only an
+      // interrupt ends this loop.
       while (!_shutdown)
       {
         Document response = null;
@@ -280,9 +280,13 @@ public final class SecureServerConnection extends CoreServerConnection
             handleResponse(response, msg.getRequestId());
           }
         }
-        catch(Exception e)
+        catch(InterruptedException e)
         {
           break;
+        }
+        catch(Exception e)
+        {
+          e.printStackTrace();
         }
       }
     }

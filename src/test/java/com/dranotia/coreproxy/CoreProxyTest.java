@@ -162,6 +162,88 @@ public class CoreProxyTest
     }
 
     @Test
+    public void anObserverThatThrowsStopsNoLaterEvents() throws Exception
+    {
+        for (int transport = 0; transport < 3; transport++)
+        {
+            final Vector heard = new Vector();
+            CoreObserver observer = new CoreObserver()
+            {
+                public void event(String name, String event, Element data)
+                {
+                    synchronized (heard)
+                    {
+                        heard.add(data.stringValue());
+                        heard.notifyAll();
+                    }
+                    throw new IllegalStateException("an observer that fails");
+                }
+
+                public Object getSource()
+                {
+                    return this;
+                }
+            };
+            CoreProxy core = open(transport);
+            try
+            {
+                core.addObserver("panel", "mood", observer);
+                core.setAttribute("panel", "mood", new StringElem("first"));
+                core.setAttribute("panel", "mood", new StringElem("second"));
+                synchronized (heard)
+                {
+                    for (int i = 0; i < 50 && heard.size() < 2; i++) heard.wait(100);
+                }
+                assertEquals("[first, second]", heard.toString());
+            }
+            finally
+            {
+                core.releaseSession();
+            }
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void concurrentCallsOnOneEesSessionKeepTheirFrames() throws Exception
+    {
+        final CoreProxy core = open(0);
+        final Vector answers = new Vector();
+        Thread[] callers = new Thread[4];
+        for (int t = 0; t < callers.length; t++)
+        {
+            callers[t] = new Thread()
+            {
+                public void run()
+                {
+                    for (int i = 0; i < 25; i++) answers.add(core.getAttribute("system", "npaFamilyId").stringValue());
+                }
+            };
+            callers[t].start();
+        }
+        for (int t = 0; t < callers.length; t++) callers[t].join();
+        core.releaseSession();
+        assertEquals(100, answers.size());
+        assertFalse(answers.toString(), answers.toString().matches(".*[^5\\[\\], ].*"));
+    }
+
+    @Test(timeout = 20000)
+    public void aCallOnAClosedEesConnectionFails() throws Exception
+    {
+        MfpStandIn gone = TestDevice.start("127.0.0.11", 5, 0, new String[0]);
+        CoreProxy core = new EESSessionProxy("127.0.0.11");
+        gone.stop();
+        try
+        {
+            core.getAttribute("system", "npaFamilyId");
+            fail("answered after the device closed");
+        }
+        catch (ObjectStoreException expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("Connection Failure"));
+        }
+    }
+
+    @Test
     public void objStoreSetsAnAttributeAndEndsWell() throws Exception
     {
         PrintStream out = System.out;
@@ -183,6 +265,20 @@ public class CoreProxyTest
             System.setOut(out);
         }
         assertTrue(text.toString(), text.toString().contains("\nSetAttribute: panel size StringElem: large\n"));
+        TestDevice.trapExit();
+        try
+        {
+            ObjStore.main(new String[] { ADDRESS, "CallMethod", "mfp.profileFactory", "getProfile", "nobody" });
+            fail("did not exit");
+        }
+        catch (SecurityException exit)
+        {
+            assertEquals("exit 1", exit.getMessage());
+        }
+        finally
+        {
+            TestDevice.allowExit();
+        }
         assertFalse(text.toString(), text.toString().contains("unknown call type"));
         CoreProxy core = open(1);
         try

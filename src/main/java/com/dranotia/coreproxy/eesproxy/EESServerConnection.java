@@ -39,6 +39,9 @@ public final class EESServerConnection
     /** Mutex for use while waiting for the response message. */
     private Object _responseMutex;
 
+    /** Set once the connection is shut down; no response can come after that. */
+    private volatile boolean _closed;
+
     /** Message header length. */
     private static final int MESSAGE_HEADER_LENGTH = 9;
 
@@ -82,6 +85,12 @@ public final class EESServerConnection
         {
             e.printStackTrace();
         }
+        // senders still waiting for a response are woken, to fail
+        _closed = true;
+        synchronized (_responseMutex)
+        {
+            _responseMutex.notifyAll();
+        }
     }
 
     /**
@@ -103,21 +112,26 @@ public final class EESServerConnection
         int buffSize = dataToSend.length + headerLength;
 
         OutputStream output = _socket.getOutputStream();
-        output.write((byte)((buffSize & 0xff000000) >> 24));
-        output.write((byte)((buffSize & 0x00ff0000) >> 16));
-        output.write((byte)((buffSize & 0x0000ff00) >>  8));
-        output.write((byte)( buffSize & 0x000000ff));
-        output.write((byte)('#'));
-        output.write((byte)('$'));
-        output.write((byte)0x01);
-        output.write((byte)0x01);
-        int messageRequestId = getRequestId();
-        output.write((byte)((messageRequestId & 0xff000000) >> 24));
-        output.write((byte)((messageRequestId & 0x00ff0000) >> 16));
-        output.write((byte)((messageRequestId & 0x0000ff00) >>  8));
-        output.write((byte)( messageRequestId & 0x000000ff));
-        output.write(docType);
-        output.write(dataToSend);
+        int messageRequestId;
+        // One sender writes its whole frame at a time, so frames of concurrent senders do not mix.
+        synchronized (output)
+        {
+            output.write((byte)((buffSize & 0xff000000) >> 24));
+            output.write((byte)((buffSize & 0x00ff0000) >> 16));
+            output.write((byte)((buffSize & 0x0000ff00) >>  8));
+            output.write((byte)( buffSize & 0x000000ff));
+            output.write((byte)('#'));
+            output.write((byte)('$'));
+            output.write((byte)0x01);
+            output.write((byte)0x01);
+            messageRequestId = getRequestId();
+            output.write((byte)((messageRequestId & 0xff000000) >> 24));
+            output.write((byte)((messageRequestId & 0x00ff0000) >> 16));
+            output.write((byte)((messageRequestId & 0x0000ff00) >>  8));
+            output.write((byte)( messageRequestId & 0x000000ff));
+            output.write(docType);
+            output.write(dataToSend);
+        }
 
         Element response = null;
         Integer waitId = new Integer(messageRequestId);
@@ -138,21 +152,27 @@ public final class EESServerConnection
 
     /**
      * Waits until the given response appears before returning.
+     * @exception IOException if the connection is shut down or the wait interrupted first.
      */
-    private void waitOnResponse(Integer waitId)
+    private void waitOnResponse(Integer waitId) throws IOException
     {
         synchronized (_responseMutex)
         {
-            // There is no timeout here. The caller waits until a reply carrying its ID arrives.
+            // There is no timeout here. The caller waits until a reply carrying its ID arrives,
+            // or the connection is shut down.
             while (!_responses.containsKey(waitId))
             {
+                if (_closed)
+                    throw new IOException("Connection closed");
                 try
                 {
                     _responseMutex.wait();
                 }
                 catch (InterruptedException e)
                 {
-                    // we'll just wait again
+                    // keep the interrupt for the caller, and stop waiting
+                    Thread.currentThread().interrupt();
+                    throw new java.io.InterruptedIOException("Interrupted while waiting for a response");
                 }
             }
         }

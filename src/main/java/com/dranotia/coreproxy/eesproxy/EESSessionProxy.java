@@ -113,17 +113,14 @@ public final class EESSessionProxy implements CoreProxy
         {
             // The type bytes are 7 for callRule, 4 for callMethod, 6 for getAttribute, 8 for
             // setAttribute, 9 for addObserver, 10 for removeObserver and 11 for instantiate. The
-            // reader treats type 3 as an event. An IOException is only printed and the method
-            // returns null.
+            // reader treats type 3 as an event. An IOException becomes an ObjectStoreException.
             return _connection.send((byte)7, sendData).
                     getChild("result");
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new ObjectStoreException("Connection Failure", e);
         }
-
-        return null;
     }
 
     public Element callMethod(String objName, String methodName, ListElem params)
@@ -143,10 +140,8 @@ public final class EESSessionProxy implements CoreProxy
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new ObjectStoreException("Connection Failure", e);
         }
-
-        return null;
     }
 
     public Element getAttribute(String objName, String attribName)
@@ -165,10 +160,8 @@ public final class EESSessionProxy implements CoreProxy
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new ObjectStoreException("Connection Failure", e);
         }
-    
-        return null;
     }
 
     public void setAttribute(String objName, String attribName, Element value)
@@ -187,18 +180,18 @@ public final class EESSessionProxy implements CoreProxy
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new ObjectStoreException("Connection Failure", e);
         }
     }
 
     public void addObserver(String objName, String event, CoreObserver observer)
         throws ObjectStoreException
     {
-        // The local key is built from the observer's hashCode, the object and the event. For
-        // example, hashCode 42 with "printer" and "jam" gives "Observer_42_printer_jam". Two
-        // observers with equal hashCodes share a name. The key is registered before the server is
-        // asked, so an early event can still be matched.
-        String observerName = "Observer_" + observer.hashCode();
+        // The local key is built from the observer's identity hash code, the object and the event.
+        // For example, 42 with "printer" and "jam" gives "Observer_42_printer_jam", so observers
+        // whose hashCode methods agree keep names of their own. The key is registered before the
+        // server is asked, so an early event can still be matched.
+        String observerName = "Observer_" + System.identityHashCode(observer);
         _observers.put(observerName + "_" + objName + "_" + event, observer);
 
         MapElem sendData = new MapElem();
@@ -214,14 +207,16 @@ public final class EESSessionProxy implements CoreProxy
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            // the server never heard of the observer, so it is not kept here either
+            _observers.remove(observerName + "_" + objName + "_" + event);
+            throw new ObjectStoreException("Connection Failure", e);
         }
     }
 
     public void removeObserver(String objName, String event, CoreObserver observer)
         throws ObjectStoreException
     {
-        String observerName = "Observer_" + observer.hashCode();
+        String observerName = "Observer_" + System.identityHashCode(observer);
         // The local entry is dropped before the server is told. Events still in flight for this
         // observer are ignored.
         _observers.remove(observerName + "_" + objName + "_" + event);
@@ -239,7 +234,7 @@ public final class EESSessionProxy implements CoreProxy
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new ObjectStoreException("Connection Failure", e);
         }
     }
 
@@ -259,7 +254,7 @@ public final class EESSessionProxy implements CoreProxy
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new ObjectStoreException("Connection Failure", e);
         }
     }
 

@@ -19,14 +19,14 @@ public class EventDispatcher implements Runnable
 
     public EventDispatcher()
     {
-        _isRunning = false;
+        // Running from the start, so a shutdown before the thread runs is not undone by run.
+        _isRunning = true;
         _dispatchQueue = new Vector();
         _eventAvailableMutex = new Object();
     }
 
     public void run()
     {
-        _isRunning = true;
         while (_isRunning)
         {
             synchronized (_eventAvailableMutex)
@@ -46,12 +46,19 @@ public class EventDispatcher implements Runnable
             }
 
             // The observer is invoked outside the mutex, so dispatchEvent does not block while an
-            // observer runs. An exception from an observer ends this thread, and events still
-            // queued at shutdown are discarded.
+            // observer runs. An exception from an observer is printed and the next event goes on;
+            // events still queued at shutdown are discarded.
             if (_dispatchQueue.size() > 0)
             {
                 EventClosure closure = (EventClosure)_dispatchQueue.remove(0);
-                closure.invoke();
+                try
+                {
+                    closure.invoke();
+                }
+                catch (RuntimeException re)
+                {
+                    re.printStackTrace();
+                }
             }
         }
 
