@@ -86,7 +86,18 @@ public class Acquisition
     //--UPLOAD PROFILE
     err = uploadProfile(scanContext);
         if (err != 0)
+        {
+          // the listener opened above is not used
+          try
+          {
+            listener.close();
+          }
+          catch (IOException e)
+          {
+            e.printStackTrace();
+          }
           return err;
+        }
 
         MFP mfp = scanContext.getMfp();
         MFPCommunication mfpCommunication = new MFPCommunication(mfp);
@@ -391,7 +402,7 @@ public class Acquisition
 
     int port = lowerPortLimit;
     boolean hasListener = false;
-    if (prRange.isPortRangeEnabled())
+    if (prRange != null && prRange.isPortRangeEnabled())
     {
       while (port <= upperPortLimit && !hasListener)
       {
@@ -496,7 +507,7 @@ public class Acquisition
     * The first file keeps outputFile's name. Later files get names from getNewFileName with counts
     * 1, 2 and so on, in the same directory.
     */
-   private void copyToOutputLocation(List fileList, String outputFile)
+   private void copyToOutputLocation(List fileList, String outputFile) throws IOException
    {
        int fileCount=0;
        File out=new File(outputFile);
@@ -521,7 +532,10 @@ public class Acquisition
        }
    }
 
-   private void copyFile(String sourceFile, String targetFileName)
+   /**
+    * A failed copy is thrown to the caller, so the scan is not reported as completed.
+    */
+   private void copyFile(String sourceFile, String targetFileName) throws IOException
    {
         FileChannel ic =null;
         FileChannel oc =null;
@@ -530,10 +544,6 @@ public class Acquisition
            ic = new FileInputStream(sourceFile).getChannel();
            oc = new FileOutputStream(targetFileName).getChannel();
            ic.transferTo(0, ic.size(), oc);
-       }
-       catch(java.io.IOException e)
-       {
-           // copy failures are ignored
        }
        finally
        {
@@ -706,6 +716,7 @@ public class Acquisition
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+             state = handler.getScanjobState(contextID);
 
              if(state.getState()==2)
                    {

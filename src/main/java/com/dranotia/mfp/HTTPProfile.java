@@ -359,7 +359,9 @@ public class HTTPProfile {
 			sCommand += "Content-Type: application/x-www-form-urlencoded\r\n";
 			sCommand += "Accept: */*\r\n";
 			sCommand += "User-Agent: Document Server\r\n";
-			sCommand +=  "Host: Document Server";
+			sCommand +=  "Host: Document Server\r\n";
+			// the device closes the connection after the report, which ends the read loop below
+			sCommand += "Connection: close";
 			sCommand += "\r\n\r\n";
 
 		

@@ -32,7 +32,9 @@ public class LegacyWelcomeScreen implements WelcomeScreen
         // The semaphore brackets the read, the change and the write for this address. Each step
         // runs only if the previous one succeeded.
         MFPSemaphore semaphore = new MFPSemaphore(1, address);
-        semaphore.add();
+        // Without the system profile the screen is not ours to change.
+        if (!semaphore.add())
+            return false;
 
         rc = getMaconWelcomeScreen(address);
         if (rc)
@@ -116,7 +118,9 @@ public class LegacyWelcomeScreen implements WelcomeScreen
     {
         boolean rc = true;
         MFPSemaphore semaphore = new MFPSemaphore(1, address);
-        semaphore.add();
+        // Without the system profile the screen is not ours to change.
+        if (!semaphore.add())
+            return false;
 
         rc = getMaconWelcomeScreen(address);
         if (rc)

@@ -98,6 +98,11 @@ public class MFPCommunication {
 				down = new FileInputStream(downIconPath);
 			} catch (FileNotFoundException fnfe) {
 				fnfe.printStackTrace();
+				try {
+					if (up != null)
+						up.close();
+				} catch (IOException ioe) {
+				}
 				return result;
 			}
 		}
@@ -303,11 +308,10 @@ public class MFPCommunication {
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			@Override
 			public void run() {
-				String address = mfp.getAddress();
-
 				if (welcomeScreen != null) {
 
-					welcomeScreen.removeIcon(address, profileName);
+					// removeIcon gives the name the form uploadIcon gave it
+					removeIcon(profileName);
 				}
 			}
 

@@ -35,26 +35,13 @@ public class MFPIcon {
 	}
 
 	/**
-	 * Only as many bytes as available() reported at the start are read. The loop also stops early
-	 * at end of stream, leaving the rest of the array zero. The stream is not closed here.
+	 * Reads the stream to its end, whatever available() reports. The stream is not closed here.
 	 */
 	public String encode( InputStream is ) throws IOException {
 
 		BufferedInputStream in = new BufferedInputStream(is);
 
-		int available = in.available();
-		byte[] data = new byte[available];
-		int off = 0;
-		int len = available;
-		int read;
-
-		while (len > 0) {
-			if ((read = in.read(data, off, len)) == -1) {
-				break;
-			}
-			off += read;
-			len -= read;
-		}
+		byte[] data = in.readAllBytes();
 
 		return Base64.getMimeEncoder().encodeToString(data);
 	}

@@ -125,7 +125,9 @@ public class MFPImageParser {
 					parseBlock(commandString, inputStream);
 				} else if (commandString.startsWith("LPFIX")) {
 
-					parseLPFix(commandString, inputStream);
+					// a fix that cannot be applied leaves a corrupt image
+					if (!parseLPFix(commandString, inputStream))
+						return false;
 				} else if (commandString.startsWith("NEWFILE")) {
 
 					// The current file is closed before the next one opens. With base "scan.tif",
@@ -212,6 +214,7 @@ public class MFPImageParser {
 			throws IOException {
 
 		byte[] bodyBytes = readCommandBytes(line, inputStream);
+		RandomAccessFile raf = null;
 
 		try {
 
@@ -219,7 +222,7 @@ public class MFPImageParser {
 			String commandList = new String(bodyBytes, "ISO-8859-1");
 			String[] commands = commandList.trim().split("\\r\\n");
 
-			RandomAccessFile raf = new RandomAccessFile(currentFile, "rw");
+			raf = new RandomAccessFile(currentFile, "rw");
 
 			// Looking for: OFFSET=0x0000001D
 			Pattern offsetMatcher = Pattern.compile("OFFSET=0x([0-9A-Fa-f]+)");
@@ -246,12 +249,14 @@ public class MFPImageParser {
 				}				
 			}
 
-			raf.close();
-
 		} catch (Exception e) {
 
 			e.printStackTrace();
 			return false;
+		} finally {
+
+			if (raf != null)
+				raf.close();
 		}
 		
 		return true;
@@ -379,7 +384,9 @@ public class MFPImageParser {
 
 					parseBlock(commandString, inputStream);
 				} else if (commandString.startsWith("LPFIX")) {
-					parseLPFix(commandString, inputStream);
+					// a fix that cannot be applied leaves a corrupt image
+					if (!parseLPFix(commandString, inputStream))
+						return false;
 				} else if (commandString.startsWith("NEWFILE")) {
 					currentStream.flush();
 					currentStream.close();

@@ -67,14 +67,15 @@ public class MFPSemaphore {
 
 	/**
 	 * Add the System Profile to the MFP Device, retrying up to six times.
+	 * @return true if the profile was added
 	 */	
-	public synchronized void add() {
+	public synchronized boolean add() {
 
 		ObjectStoreProfile profile = new ObjectStoreProfile(familyId);
 		boolean uploaded = false;
 		// Up to six attempts, with a 5 second sleep after every failure including the last. A
-		// device that keeps failing blocks this call for about 30 seconds. A final failure is not
-		// reported to the caller.
+		// device that keeps failing blocks this call for about 30 seconds, then false is returned.
+		// An interrupt ends the retries.
 		for ( int i = 0; i < 6 && uploaded == false; i++ ) {
 			try {
 				
@@ -89,11 +90,13 @@ public class MFPSemaphore {
 					Thread.sleep(sleepDuration);
 					
 				} catch (InterruptedException ie) {
-					// ignored
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			
 		}
+		return uploaded;
 	}
 	
 	/**
@@ -116,7 +119,8 @@ public class MFPSemaphore {
 					Thread.sleep(sleepDuration);
 					
 				} catch (InterruptedException ie) {
-					// ignored
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}

@@ -92,6 +92,7 @@ public class ObjectStoreProfile {
 			break;
 		case 2:
 		case 3:            
+		case 4:
 		case 5:
 		case 6:
 		case 7:
@@ -156,6 +157,7 @@ public class ObjectStoreProfile {
 		TransformerFactory factory = TransformerFactory.newInstance();
 		StreamSource xslSource = new StreamSource(is);
 		Transformer t = factory.newTransformer(xslSource);
+		is.close();
 		DOMSource source = new DOMSource(doc);
 		DOMResult result = new DOMResult();
 		t.transform(source, result);

@@ -76,7 +76,7 @@ public class ReceiveServer extends Thread {
 					if( scanContext == null ) {
 						return;
 					}
-				} else {
+					// The job is receiving now.
 					long contextID = scanContext.getContextID();
 					ScanJobState state = handler.getScanjobState(contextID);
 					state.setState(3);
@@ -85,7 +85,8 @@ public class ReceiveServer extends Thread {
 				acquisition.processImage(scanContext, inStream);
 			}
 			catch (Exception e) {
-				System.err.println("Error occure receiving image.");						
+				System.err.println("Error occure receiving image.");
+				e.printStackTrace();						
 			}
 			finally {
 				// Closes the socket on every path, including the early return.

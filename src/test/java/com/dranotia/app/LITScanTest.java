@@ -14,6 +14,7 @@ import com.dranotia.coreproxy.CoreSessionProxy;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Observable;
@@ -143,6 +144,27 @@ public class LITScanTest
         {
             device.stop();
         }
+    }
+
+    @Test
+    public void aScanThatCannotEndWellSaysSoAndFreesItsPort() throws Exception
+    {
+        MfpStandIn device = TestDevice.start("127.0.0.58", 5, 1, new String[0]);
+        LITScan litScan = new LITScan();
+        Messages messages = new Messages();
+        litScan.setObserver(messages);
+        File dir = TestDevice.tempDir();
+        long copied = litScan.createContext("127.0.0.58", "NoFolder", new File(dir, "n.jpg").getPath());
+        dir.delete();
+        litScan.scanBlock(copied);
+        messages.await("scan profile uploaded", 0);
+        assertFalse(messages.received.toString().contains("Scan completed"));
+
+        long unsent = litScan.createContext("127.0.0.58", "Unsent", 9243);
+        litScan.setOutputFile(unsent, TestDevice.tempDir().getPath(), "u.jpg");
+        device.stop();
+        litScan.scanBlock(unsent);
+        new ServerSocket(9243).close();
     }
 
     @Test

@@ -12,12 +12,17 @@ import com.dranotia.data.ScanSettings;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
 import org.junit.Test;
+
+import standin.MfpStandIn;
 
 /**
  * The rules a scan rests on: the settings a device accepts, the output name, the image stream and
@@ -113,6 +118,33 @@ public class DeviceRulesTest
         assertFalse(new MFPImageParser().parse(new ByteArrayInputStream(stream.getBytes("ISO-8859-1")), 1,
                                                new File(dir, "cancel.tif").getPath(), new Vector()));
         assertEquals("abc", new String(Files.readAllBytes(new File(dir, "cancel.tif").toPath())));
+    }
+
+    @Test
+    public void iconsAreReadToTheirEnd() throws Exception
+    {
+        InputStream twoParts = new SequenceInputStream(new ByteArrayInputStream("first ".getBytes()),
+                                                       new ByteArrayInputStream("second".getBytes()));
+        String encoded = new MFPIcon(null, null, "p").encode(twoParts);
+        assertEquals("first second", new String(Base64.getMimeDecoder().decode(encoded)));
+    }
+
+    @Test
+    public void aFamily4DeviceTakesAProfile() throws Exception
+    {
+        MfpStandIn device = TestDevice.start("127.0.0.25", 4, 0, new String[0]);
+        try
+        {
+            ScanSettings settings = new ScanSettings();
+            settings.setScanSettings(new ScanDefaultSettings().getDefaultScanSet());
+            ObjectStoreProfile profile = new ObjectStoreProfile(4);
+            profile.uploadProfile("127.0.0.25", settings, "Four", 9999, "LETTER", null);
+            assertTrue(profile.hasProfile("127.0.0.25", "Four"));
+        }
+        finally
+        {
+            device.stop();
+        }
     }
 
     @Test
