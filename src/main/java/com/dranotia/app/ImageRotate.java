@@ -125,7 +125,6 @@ class ImageRotate {
 
 	    	// close the output file
 	    	fout.close();
-	    	fout = null;
     	}
     	catch (IOException e) {
     		System.err.println(e.toString());

@@ -8,6 +8,7 @@ import com.dranotia.core.ObjectStoreException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -172,7 +173,7 @@ public final class EESServerConnection
                 {
                     // keep the interrupt for the caller, and stop waiting
                     Thread.currentThread().interrupt();
-                    throw new java.io.InterruptedIOException("Interrupted while waiting for a response");
+                    throw new InterruptedIOException("Interrupted while waiting for a response");
                 }
             }
         }
