@@ -51,7 +51,7 @@ public class ScanCtxPersistHelper {
 		this.databasePassword = password;
 	}
 
-	public void lookup() throws ClassNotFoundException {
+	public void loadDriver() throws ClassNotFoundException {
 		Class.forName(DRIVER);
 
 	}
@@ -64,7 +64,7 @@ public class ScanCtxPersistHelper {
 	public Connection getConnection() throws SQLException {
 		Connection conn = null;
 		try {
-			this.lookup();
+			this.loadDriver();
 		} catch (ClassNotFoundException e) {
 			System.out.println("Failed to load the database.");
 			return null;
@@ -76,13 +76,10 @@ public class ScanCtxPersistHelper {
 		String url = JDBC + ":" + databaseHost + "/" + databasePort + ":" + dataSourcePath;
 		// The account set from the settings and the UNICODE_FSS character set are used for every
 		// connection.
-		String username = databaseUser;
-		String password = databasePassword;
-		String encoding = "UNICODE_FSS";
 		Properties props = new Properties();
-		props.setProperty("user", username);
-		props.setProperty("password", password);
-		props.setProperty("encoding", encoding);
+		props.setProperty("user", databaseUser);
+		props.setProperty("password", databasePassword);
+		props.setProperty("encoding", "UNICODE_FSS");
 		conn = DriverManager.getConnection(url, props);
 		return conn;
 	}
@@ -299,7 +296,7 @@ public class ScanCtxPersistHelper {
 	 * unchanged.
 	 */
 	public String getScanSettingsAsString(Map sm) {
-		String settings = new String();
+		String settings = "";
 		Iterator it = sm.keySet().iterator();
 		while (it.hasNext()) {
 			String key = (String) it.next();
@@ -542,12 +539,12 @@ public class ScanCtxPersistHelper {
 		Connection conn = null;
 		Statement stmt = null;
 
-		String strDelSETTINGS = "delete from STATUS where STATUS.CONTEXT_ID=" + String.valueOf(contextID);
+		String strDelStatus = "delete from STATUS where STATUS.CONTEXT_ID=" + String.valueOf(contextID);
 
 		try {
 			conn = getConnection();
 			stmt = conn.createStatement();
-			stmt.executeUpdate(strDelSETTINGS);
+			stmt.executeUpdate(strDelStatus);
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		} finally {
@@ -574,18 +571,18 @@ public class ScanCtxPersistHelper {
 		// colName is placed into the SQL text as it stands, so it must name a SCANCONTEXT column.
 		// Only OUTPUT_FILE_NAME and SETTINGS supply a value; any other name writes null.
 		String update = "Update SCANCONTEXT set " + colName + "=? where SCANCONTEXT.CONTEXT_ID=?";
-		String fields = null;
+		String value = null;
 		if (colName.equalsIgnoreCase("OUTPUT_FILE_NAME")) {
-			fields = scanContext.getOutputFileName();
+			value = scanContext.getOutputFileName();
 		}
 		if (colName.equalsIgnoreCase("SETTINGS")) {
-			fields = getScanSettingsAsString(scanContext.getSettings().getScanSettings());
+			value = getScanSettingsAsString(scanContext.getSettings().getScanSettings());
 		}
 
 		try {
 			conn = getConnection();
 			preStmt = conn.prepareStatement(update);
-			preStmt.setString(1, fields);
+			preStmt.setString(1, value);
 			preStmt.setLong(2, idContext);
 			preStmt.executeUpdate();
 			preStmt.close();
@@ -718,7 +715,7 @@ public class ScanCtxPersistHelper {
 		return cancel;
 	}
 
-	public void setMsgCancel(long contetxID, boolean flag) {
+	public void setMsgCancel(long contextID, boolean flag) {
 
 		int cancel = 0;
 		String update = "Update STATUS set MSG_CANCEL=? where CONTEXT_ID=?";
@@ -732,7 +729,7 @@ public class ScanCtxPersistHelper {
 			conn = getConnection();
 			preStmt = conn.prepareStatement(update);
 			preStmt.setInt(1, cancel);
-			preStmt.setLong(2, contetxID);
+			preStmt.setLong(2, contextID);
 			preStmt.executeUpdate();
 			preStmt.close();
 			conn.close();

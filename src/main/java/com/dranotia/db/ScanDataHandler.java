@@ -46,7 +46,7 @@ public class ScanDataHandler implements IScanDataHandler {
             throws SQLException {
         String dbIP = scanBackSettings.getDatabaseIP();
         int dbPort = scanBackSettings.getDatabasePort();
-        String dbScPath = scanBackSettings.getDatabaseSourcePath();
+        String dbSourcePath = scanBackSettings.getDatabaseSourcePath();
         boolean applyCmdLine = scanBackSettings.isCmdLine();
         boolean applyDB = scanBackSettings.isApplyDataBase();
 
@@ -56,13 +56,13 @@ public class ScanDataHandler implements IScanDataHandler {
                 throw new SQLException("Database IP address is not specified.");
             }
 
-            if (dbScPath == null) {
+            if (dbSourcePath == null) {
                 System.err.println("Database location is not specified.");
                 throw new SQLException("Database location is not specified.");
             }
 
             ScanCtxPersistHelper testHelper = new ScanCtxPersistHelper();
-            testHelper.setDatabaseParameter(dbIP, dbPort, dbScPath);
+            testHelper.setDatabaseParameter(dbIP, dbPort, dbSourcePath);
             testHelper.setDatabaseUser(scanBackSettings.getDatabaseUser(), scanBackSettings.getDatabasePassword());
 
             // Failing here leaves helper unchanged, so isDatabase keeps reporting false.
@@ -110,7 +110,7 @@ public class ScanDataHandler implements IScanDataHandler {
     }
 
     public long saveScanContext(ScanContext scanContext) {
-        long contextID = 0;
+        long contextID;
 
         // The ID is the clock in milliseconds, moved past the last ID given, so two saves in the
         // same millisecond get IDs of their own.
@@ -129,8 +129,7 @@ public class ScanDataHandler implements IScanDataHandler {
     }
 
     public ScanContext getScanContext(long contextID) {
-        ScanContext scanContext = null;
-        scanContext = (ScanContext) scanCtxMap.get(new Long(contextID));
+        ScanContext scanContext = (ScanContext) scanCtxMap.get(new Long(contextID));
 
         // A database hit is cached, so later lookups skip the database.
         if (scanContext == null) {
@@ -149,8 +148,7 @@ public class ScanDataHandler implements IScanDataHandler {
     public ScanContext getScanContext(String mfpIP, String profile) {
         ScanContext sc = null;
 
-        Map scMap = null;
-        scMap = (Map) profileMap.get(mfpIP);
+        Map scMap = (Map) profileMap.get(mfpIP);
 
         if (scMap != null) {
             sc = (ScanContext) scMap.get(profile);
@@ -178,8 +176,7 @@ public class ScanDataHandler implements IScanDataHandler {
      * Updates only the in-memory profile index; nothing is written to the database.
      */
     public void setScanContext(String mfpIP, String profile, ScanContext sc) {
-        Map scMap = null;
-        scMap = (Map) profileMap.get(mfpIP);
+        Map scMap = (Map) profileMap.get(mfpIP);
 
         if (scMap != null) {
             scMap.put(profile, sc);
