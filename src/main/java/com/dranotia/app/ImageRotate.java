@@ -104,8 +104,7 @@ class ImageRotate {
     	try {
     		fout=new FileOutputStream(fileName);
  
-    		JPEGImageEncoder encoder = null;
-	    	encoder = JPEGCodec.createJPEGEncoder(fout);
+	    	JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(fout);
 
 	    	JPEGEncodeParam eparam = encoder.
             				getDefaultJPEGEncodeParam(bi);

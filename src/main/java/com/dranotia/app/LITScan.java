@@ -58,8 +58,7 @@ public class LITScan {
 	 */
 	public LITScan() throws Exception {
 		// A null configuration file goes through the same initialisation as the other constructor.
-		String configFile=null;
-		initScanBack(configFile);
+		initScanBack(null);
 	};
 
 
@@ -99,7 +98,7 @@ public class LITScan {
      * @exception  IllegalArgumentException if the ipAdd, profile or filename are null, or invalid.
 	 */
 	public long createContext(String ipAdd,String profile,String filename) throws Exception {
-		long idScanBack= -1;
+		long contextID= -1;
 
 		// The IP address, profile and file are checked in that order, and the first failure throws
 		// before any MFP is contacted. A non-literal host name is resolved through DNS here, so
@@ -117,9 +116,9 @@ public class LITScan {
 
 		if (scanBack != null) {
 			// Returns whatever createScanContext gives, which is 0 when no data handler is set.
-			idScanBack=scanBack.createScanContext(ipAdd,profile,filename);
+			contextID=scanBack.createScanContext(ipAdd,profile,filename);
 		}
-		return idScanBack;
+		return contextID;
 	};
 
 
@@ -136,7 +135,7 @@ public class LITScan {
      * @exception  IllegalArgumentException if the ipAdd or profile are null, or invalid, or the port is negative.
 	 */
 	public long createContext(String ipAdd, String profile,int port) throws Exception {
-		long idScanBack= -1;
+		long contextID= -1;
 
 		if (!ScanBack.checkIpAddress(ipAdd))
 			throw new IllegalArgumentException("Invalid IP adrress of MFP.");
@@ -148,10 +147,10 @@ public class LITScan {
 		if(port<0) 
 			throw new IllegalArgumentException("Invalid port number.");
 		if (scanBack != null) {			
-			idScanBack=scanBack.createScanContext(ipAdd,profile,port);
+			contextID=scanBack.createScanContext(ipAdd,profile,port);
 
 		}
-		return idScanBack;
+		return contextID;
 	};
 
 	/**

@@ -5,6 +5,7 @@ import com.dranotia.data.MFP;
 import com.dranotia.data.ScanContext;
 import com.dranotia.data.ScanJobState;
 import com.dranotia.data.ScanSettings;
+import com.dranotia.db.IScanDataHandler;
 import com.dranotia.db.ScanDataHandler;
 import com.dranotia.mfp.Acquisition;
 import com.dranotia.mfp.MFPCommunication;
@@ -13,6 +14,7 @@ import com.dranotia.mfp.ReceiveServer;
 import com.dranotia.mfp.ScanDefaultSettings;
 import com.dranotia.mfp.ScanNoBlock;
 import com.dranotia.mfp.ScanNoBlockSingle;
+import com.dranotia.mfp.ScanbackError;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -106,7 +108,7 @@ public class ScanBack {
 		// Null or empty input is false. A dotted literal is accepted without a lookup; anything
 		// else must resolve through InetAddress.getByName, which may block on DNS.
 		if ((ipAddress != null) && (ipAddress.length() != 0)) {
-			if (!ValidateIPAddressWithLiteral(ipAddress)) {
+			if (!validateIPAddressWithLiteral(ipAddress)) {
 				try {
 					InetAddress.getByName(ipAddress);
 					isCorrectIp = true;
@@ -123,7 +125,7 @@ public class ScanBack {
 		return isCorrectIp;
 	}
 
-	private static boolean ValidateIPAddressWithLiteral(String ipAddress) {
+	private static boolean validateIPAddressWithLiteral(String ipAddress) {
 		String[] parts = ipAddress.split("\\.");
 		int ipAddPart;
 
@@ -187,27 +189,27 @@ public class ScanBack {
 
 		switch (rc){
 
-			case 0:
+			case ScanbackError.OK:
 				break;
-			case 1:
+			case ScanbackError.ERROR_PORT_UNAVAILABLE:
 				msg="Image acquisition  failed. No available socket ports.";
 				break;
-			case 2:
+			case ScanbackError.ERROR_PROFILE_UPLOAD:
 				msg +="Image acquisition  failed. Profile failed to upload.";
 				break;
-			case 3:
+			case ScanbackError.ERROR_CONNECT:
 				msg +="Image acquisition  failed. Connection failure.";
 				break;
-			case 4:
+			case ScanbackError.ERROR_SOCKET:
 				msg +="Image acquisition  failed. Socket exception.";
 				break;
-			case 5:
+			case ScanbackError.ERROR_UNLICENSED_MFP:
 				msg +="Image acquisition  failed. Unlicensed MFP.";
 				break;
-			case 6:
+			case ScanbackError.ERROR_PROFILE_MISSING:
 				msg+="Image acquisition  failed. Profile missing from MFP.";
 				break;	
-			case 9:
+			case ScanbackError.ERROR_CANCEL_SCANNING:
 				msg+="Image acquisition  terminated. Canceling scan job";
 				break;
 			default:
@@ -333,7 +335,7 @@ public class ScanBack {
 			scanContext.setOutputFileName(filename);
 
 		if (dataHandler != null)
-			dataHandler.updateScanContext(idContext  , scanContext, 2);
+			dataHandler.updateScanContext(idContext  , scanContext, IScanDataHandler.OUTPUTFILE);
 	}
 
 
@@ -369,14 +371,14 @@ public class ScanBack {
 			if (dataHandler != null) {
 				// The icons are saved before verify, so if verify throws, the icon change persists
 				// but the new settings are not applied.
-				dataHandler.updateScanContext(contextID, scanContext, 1);
+				dataHandler.updateScanContext(contextID, scanContext, IScanDataHandler.ICON);
 			}
 			mfp.verify(sm);
 			// The settings are stored as a copy of the caller's map.
 			Map settings=new HashMap(sm);
 			scanSettings.setScanSettings(settings);
 			if (dataHandler != null) {
-				dataHandler.updateScanContext(contextID, scanContext, 3);
+				dataHandler.updateScanContext(contextID, scanContext, IScanDataHandler.SETTINGS);
 			}
 		}
 	}
@@ -402,7 +404,7 @@ public class ScanBack {
 	public void cancelScan(long contextID) {
 		ScanJobState state = dataHandler.getScanjobState(contextID);
 		state.setCancel(true);
-		dataHandler.updateScanJobState(contextID, state, 5);
+		dataHandler.updateScanJobState(contextID, state, IScanDataHandler.CANCEL);
 	}
 
 
@@ -420,12 +422,11 @@ public class ScanBack {
 			 * and share properties with ScanDataHandler
 			 */
 			if (dataHandler.isDatabase()) {
-				boolean bCluster = false;
-				bCluster = scanBackSettings.isCluster();
+				boolean bCluster = scanBackSettings.isCluster();
 
 				// Cluster mode takes effect only with a database. It forces single-port mode and
 				// records the cluster address in destIP.
-				if (bCluster == true) {
+				if (bCluster) {
 					destIP = scanBackSettings.getClusterAddr();
 					scanBackSettings.setSinglePort(true);
 					dataHandler.setCluster(bCluster);
@@ -448,7 +449,7 @@ public class ScanBack {
 		// does not stop the scan here.
 		if (state.getState() == 1) {
 			state.setState(2);
-			dataHandler.updateScanJobState(contextID, state, 4);
+			dataHandler.updateScanJobState(contextID, state, IScanDataHandler.STATE);
 		}
 
 		Acquisition acquisition = new Acquisition(this);
@@ -470,7 +471,7 @@ public class ScanBack {
 		} 
 
 		state.setState(2);
-		dataHandler.updateScanJobState(contextID, state, 4);
+		dataHandler.updateScanJobState(contextID, state, IScanDataHandler.STATE);
 
 		Acquisition acquisition = new Acquisition(this);
 		acquisition.doScan(scanContext);
@@ -488,7 +489,7 @@ public class ScanBack {
 			throw new Exception("Scan context in use.");
 		} 
 		state.setState(2);
-		dataHandler.updateScanJobState(contextID, state, 4);
+		dataHandler.updateScanJobState(contextID, state, IScanDataHandler.STATE);
 
 		ScanNoBlock scNoBlock =new ScanNoBlock(scanContext,this);
 		Thread thread = new Thread(scNoBlock);
@@ -535,7 +536,7 @@ public class ScanBack {
 		} 
 
 		state.setState(2);
-		dataHandler.updateScanJobState(contextID, state, 4);
+		dataHandler.updateScanJobState(contextID, state, IScanDataHandler.STATE);
 
 		ScanNoBlockSingle  scNoBlockSingle =new ScanNoBlockSingle(scanContext,this);
 		Thread thread = new Thread(scNoBlockSingle);
@@ -550,7 +551,7 @@ public class ScanBack {
 			// The cancel flag is set first so a running job can return to state 1, which the
 			// removal thread waits for.
 			state.setCancel(true);
-			dataHandler.updateScanJobState(contextID, state, 5);
+			dataHandler.updateScanJobState(contextID, state, IScanDataHandler.CANCEL);
 		}
 
 		new Thread() {

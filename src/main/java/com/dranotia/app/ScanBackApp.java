@@ -269,18 +269,18 @@ public class ScanBackApp {
     	// will be used to make calls to the ScanBack infrastructure
 		switch(type)
 		{
-			// v stays -1 unless removeProfile is called, so a missing label or address is reported
+			// returnCode stays -1 unless removeProfile is called, so a missing label or address is reported
 			// as a failed removal.
 			case ScanOperationType.COMMANDLINE_REMOVE:
 			{
 
 					ScanBack scanBack = new ScanBack();
-					int v = -1;
+					int returnCode = -1;
 					if (label != null && label.length() > 0 && mfpAddress != null  && mfpAddress.length() > 0) {
-						v = scanBack.removeProfile(label, mfpAddress); 
+						returnCode = scanBack.removeProfile(label, mfpAddress); 
 					}
 					
-					if (v != 0) {
+					if (returnCode != 0) {
 						errOut("Unable to remove profile: " + label);
 					}
 			}
@@ -308,16 +308,14 @@ public class ScanBackApp {
 	 */
 	private void doScan() throws Exception{
 		long contextID = 0;
-		ScanBack scanBack = null;
 		ScanContext scanContext = null;
 		ScanSettings scanSettings = null;
-		ScanDataHandler handler = null;
 
 		// Create the ScanBack object. The member methods of this object
     	// will be used to make calls to the ScanBack infrastructure.
 		// intialize with the default config.properties file
-		scanBack = new ScanBack();
-		handler = scanBack.getScDataHandler();
+		ScanBack scanBack = new ScanBack();
+		ScanDataHandler handler = scanBack.getScDataHandler();
 		// Resolved against the working directory, not the directory of the jar.
 		String configFile = System.getProperty("user.dir") + "/config.properties";
 		scanBack.initScanBack(configFile, true);
@@ -406,9 +404,7 @@ public class ScanBackApp {
 	 		throw e;
 		}
  		
-		int rc = 0; // return code from startScan call
-
-		rc = scanBack.startScan(contextID);
+		int rc = scanBack.startScan(contextID); // return code from startScan call
 
 		if(rc != 0)
 		{	
@@ -477,8 +473,8 @@ public class ScanBackApp {
 			// Print the version of this class
 			System.out.println("Scanback version: " + attribs.getValue("Specification-Version"));
 
-		} catch (Exception ioe) {
-			ioe.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -549,7 +545,6 @@ public class ScanBackApp {
 		// Example: for "c:\temp\My Scan.jpg", ndx1 = 8 (after the last '\') and ndx2 = 15 (the
 		// '.'), giving "My Scan". A '.' that appears only in the directory part is ignored, and
 		// the rest of the string is used.
-		String out = new String("");
 		int ndx1 = 0, tmp=0, ndx2 = 0;
 		//Find the first character of the filename by comparing the last backslash (\)
 		//with the last forward slash (/)
@@ -563,9 +558,7 @@ public class ScanBackApp {
 		ndx2 = (in.lastIndexOf(".") < ndx1) ? in.length() : in.lastIndexOf(".");
 
 		//Extract the filename from the string
-		out = in.substring(ndx1, ndx2);
-
-		return out;
+		return in.substring(ndx1, ndx2);
 	}
 
 	/**
@@ -582,7 +575,7 @@ public class ScanBackApp {
 		ScanBackApp app = new ScanBackApp();
 
 		// a single argument is only accepted to view the version
-		if(args.length < 2 && args.length == 1 && !args[0].equalsIgnoreCase("-v")) {
+		if(args.length == 1 && !args[0].equalsIgnoreCase("-v")) {
 			// Exactly one argument other than -v (in any case) shows usage. With no arguments,
 			// parseCommandLine fails for the missing address. Every path exits with status 0.
 			app.usage();

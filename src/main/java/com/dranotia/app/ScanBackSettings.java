@@ -79,7 +79,7 @@ public class ScanBackSettings implements Serializable
      /**
       * Flag used  to signal whether changes for unreachable profiles is active
       */
-     private boolean unreachableProActive;
+     private boolean unreachableProfileActive;
 
     /**
      * By default shortcuts run 1..16535, with 10 retries, listen port 9750 and database port 3050.
@@ -99,7 +99,7 @@ public class ScanBackSettings implements Serializable
         defaultPort=9750;
         applyDataBase = false;
         databasePort = 3050;
-        unreachableProActive = false;
+        unreachableProfileActive = false;
  
     }
     
@@ -335,10 +335,10 @@ public class ScanBackSettings implements Serializable
 
      /**
      * Return flag to indicate is changes for unreachable profiles is active
-     * @return  the value of unreachableProActive
+     * @return  the value of unreachableProfileActive
      */
      public boolean isUnreachableProfileActive() {
-         return unreachableProActive;
+         return unreachableProfileActive;
      }
      
     /**
@@ -347,7 +347,7 @@ public class ScanBackSettings implements Serializable
      * are to be made when a change is made to scanbackSettings active.
      */
      public void setUnreachableProfileActive(boolean makeActive) {
-         unreachableProActive = makeActive;
+         unreachableProfileActive = makeActive;
      }
 
 }

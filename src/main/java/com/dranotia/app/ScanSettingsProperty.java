@@ -28,12 +28,12 @@ public class ScanSettingsProperty
     private final String DefaultsFileName = "/DranotiaImagingToolkit.properties";
  
     // default file settings
-    private Properties DefaultValues = null;
+    private Properties defaultValues = null;
     private Properties properties;
     
     public ScanSettingsProperty() 
     {
-        // When loading succeeds, properties and DefaultValues are the same object. Later changes
+        // When loading succeeds, properties and defaultValues are the same object. Later changes
         // from loadPropertyFromMap therefore also change the defaults that load() chains under a
         // user file.
         loadDefaultScanSettings();
@@ -41,28 +41,28 @@ public class ScanSettingsProperty
 
     /**
      * Returns false for a null stream, for a read error, or when any of the twelve required keys
-     * is missing. The stream is always closed. When keys are missing, DefaultValues stays loaded
+     * is missing. The stream is always closed. When keys are missing, defaultValues stays loaded
      * even though the result is false.
      */
     public boolean loadDefaultsFromFile(InputStream dis)
     {
 	// init default value store.
-	DefaultValues = new Properties();
+	defaultValues = new Properties();
 
 	try
 	{
 	    if(dis == null)
 	    {
-	        DefaultValues = null;
+	        defaultValues = null;
 	        return false;
 	    }
 	
-	    DefaultValues.load(dis);
+	    defaultValues.load(dis);
 	  
           }
 	catch(IOException e)
 	{
-	    DefaultValues = null;
+	    defaultValues = null;
 	    return false;
 	}
 	finally
@@ -77,18 +77,18 @@ public class ScanSettingsProperty
 	}
 
 	boolean hasAllKeys= 
-			DefaultValues.containsKey("resolution") &&
-			DefaultValues.containsKey("fileType") &&
-			DefaultValues.containsKey("colorDepth") &&					
-			DefaultValues.containsKey("contrast") &&
-			DefaultValues.containsKey("brightness") &&
-			DefaultValues.containsKey("paperSize") &&
-			DefaultValues.containsKey("orientation") &&
-			DefaultValues.containsKey("duplex") &&
-			DefaultValues.containsKey("compression") &&
-			DefaultValues.containsKey("linearXfer") &&
-			DefaultValues.containsKey("jpegQuality") &&
-			DefaultValues.containsKey("shortcut");
+			defaultValues.containsKey("resolution") &&
+			defaultValues.containsKey("fileType") &&
+			defaultValues.containsKey("colorDepth") &&					
+			defaultValues.containsKey("contrast") &&
+			defaultValues.containsKey("brightness") &&
+			defaultValues.containsKey("paperSize") &&
+			defaultValues.containsKey("orientation") &&
+			defaultValues.containsKey("duplex") &&
+			defaultValues.containsKey("compression") &&
+			defaultValues.containsKey("linearXfer") &&
+			defaultValues.containsKey("jpegQuality") &&
+			defaultValues.containsKey("shortcut");
 	
 	if( !hasAllKeys ) {
 		System.err.println("Corrupt defaults file");
@@ -117,7 +117,7 @@ public class ScanSettingsProperty
             {
                 System.err.println("Using Default Settings - " + fnfe.getMessage());
                 hasUserPropertiesFile = false;
-                if(DefaultValues == null) return false;
+                if(defaultValues == null) return false;
             }
         }
         else
@@ -127,11 +127,11 @@ public class ScanSettingsProperty
 
         if(hasUserPropertiesFile)
         {
-            properties = new Properties(DefaultValues);
+            properties = new Properties(defaultValues);
         }
-        else if(DefaultValues != null)
+        else if(defaultValues != null)
         {
-            properties = DefaultValues;
+            properties = defaultValues;
         }
         else
         {
@@ -146,7 +146,7 @@ public class ScanSettingsProperty
             }
             catch(IOException e)
             {
-                if(DefaultValues == null) return false;
+                if(defaultValues == null) return false;
             }
             finally
             {
@@ -173,7 +173,7 @@ public class ScanSettingsProperty
     public void loadDefaultScanSettings()
     {	
 		//--- Get default values from property file ---
-		java.io.InputStream is = null;
+		InputStream is = null;
 		try {
 			is = this.getClass().getResourceAsStream(DefaultsFileName);
 		} catch (Exception e) {
@@ -187,7 +187,7 @@ public class ScanSettingsProperty
 		}
 		else
 		{
-			this.properties=DefaultValues;			
+			this.properties=defaultValues;			
 		}
     }
     
@@ -223,8 +223,7 @@ public class ScanSettingsProperty
     	// been loaded.
     	if(properties != null)
     	{
-    		String value = properties.getProperty(key);
-    		return value;
+    		return properties.getProperty(key);
     	}
     	else
     	{

@@ -31,7 +31,7 @@ public class ScanStatus extends Observable {
 		
 	}
 	
-	public void WriteLog(String err) {
+	public void writeLog(String err) {
 
 		// Rewrites the field itself, so getFileName returns the underscored name, or "scanback",
 		// from then on.

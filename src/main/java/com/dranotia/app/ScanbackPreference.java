@@ -65,9 +65,6 @@ public class ScanbackPreference {
 	 */
 	private void populateScanbackSettings(ScanBackSettings scanBackSettings, Properties applicationProp)
 	{
-		boolean output;
-		int outPutInt;
-		String outPutStr;
 		// One holder is reused for every key. isValid writes a field only when it returns true, so
 		// a field is read only after a successful check.
 		ValObj valObj = new ValObj();
@@ -76,92 +73,77 @@ public class ScanbackPreference {
 		// whatever value it already had.
 		if( isValid("FirstAvailableShortcut",applicationProp,valObj) )
 		{
-			output = valObj.booleanObj.booleanValue();
-			scanBackSettings.setFirstAvailShortcut(output);
+			scanBackSettings.setFirstAvailShortcut(valObj.booleanObj.booleanValue());
 		}
 
 		if( isValid("SinglePort",applicationProp,valObj) )
 		{
-			output = valObj.booleanObj.booleanValue();
-			scanBackSettings.setSinglePort(output);
+			scanBackSettings.setSinglePort(valObj.booleanObj.booleanValue());
 		}
 
 		if( isValid("MinShortcut",applicationProp,valObj) )
 		{
-			outPutInt = valObj.integerObj.intValue();
-			scanBackSettings.setMinShortcut(outPutInt);
+			scanBackSettings.setMinShortcut(valObj.integerObj.intValue());
 		}
 
 		if( isValid("MaxShortcut",applicationProp,valObj) )
 		{
-			outPutInt = valObj.integerObj.intValue();
-			scanBackSettings.setMaxShortcut(outPutInt);
+			scanBackSettings.setMaxShortcut(valObj.integerObj.intValue());
 		}
 
 		if( isValid("DefaultPort",applicationProp,valObj) )
 		{
-			outPutInt = valObj.integerObj.intValue();
-			scanBackSettings.setDefaultPort(outPutInt);
+			scanBackSettings.setDefaultPort(valObj.integerObj.intValue());
 		}
 
 		if( isValid("NumConsecutiveRetryPorts",applicationProp,valObj) )
 		{
-			outPutInt = valObj.integerObj.intValue();
-			scanBackSettings.setNumberOfRetry(outPutInt);
+			scanBackSettings.setNumberOfRetry(valObj.integerObj.intValue());
 		}
 
 		if( isValid("Cluster",applicationProp,valObj) )
 		{
-			output = valObj.booleanObj.booleanValue();
-			scanBackSettings.setCluster(output);
+			scanBackSettings.setCluster(valObj.booleanObj.booleanValue());
 		}
 
 		if( isValid("ClusterAddress",applicationProp,valObj) )
 		{
-			outPutStr = valObj.stringObj;
-			scanBackSettings.setClusterAddr(outPutStr);
+			scanBackSettings.setClusterAddr(valObj.stringObj);
 		}
 
 		if( isValid("ApplyDatabase",applicationProp,valObj) )
 		{
-			output = valObj.booleanObj.booleanValue();
-			scanBackSettings.setApplyDataBase(output);
+			scanBackSettings.setApplyDataBase(valObj.booleanObj.booleanValue());
 		}
 
 		if( isValid("DataHost",applicationProp,valObj) )
 		{
-			outPutStr = valObj.stringObj;
-			scanBackSettings.setDatabaseIP(outPutStr);
+			scanBackSettings.setDatabaseIP(valObj.stringObj);
 		}
 
 		if( isValid("DataPort",applicationProp,valObj) )
 		{
-			outPutInt = valObj.integerObj.intValue();
-			scanBackSettings.setDatabasePort(outPutInt);
+			scanBackSettings.setDatabasePort(valObj.integerObj.intValue());
 		}
 
 		if( isValid("DataSourcePath",applicationProp,valObj) )
 		{
-			outPutStr = valObj.stringObj;
-			scanBackSettings.setDatabaseSourcePath(outPutStr);
+			scanBackSettings.setDatabaseSourcePath(valObj.stringObj);
 		}
 
 		if( isValid("DataUser",applicationProp,valObj) )
 		{
-			outPutStr = valObj.stringObj;
-			scanBackSettings.setDatabaseUser(outPutStr);
+			scanBackSettings.setDatabaseUser(valObj.stringObj);
 		}
 
 		if( isValid("DataPassword",applicationProp,valObj) )
 		{
-			outPutStr = valObj.stringObj;
-			scanBackSettings.setDatabasePassword(outPutStr);
+			scanBackSettings.setDatabasePassword(valObj.stringObj);
 		}
 
 		if( isValid("ActivateUnreachableProfile",applicationProp,valObj) )
 		{
-			output = valObj.booleanObj.booleanValue();
-			scanBackSettings.setUnreachableProfileActive(output);
+			scanBackSettings.setUnreachableProfileActive(valObj.booleanObj.booleanValue());
 		}
 
 	}
@@ -179,8 +161,7 @@ public class ScanbackPreference {
 		boolean retVal = false;
 		String val = null;
 		
-		if( key == null || key.length() == 0 ){}
-		else
+		if( key != null && key.length() != 0 )
 			val = applicationProp.getProperty(key);
 		if( key.equalsIgnoreCase("FirstAvailableShortcut") ||
 			key.equalsIgnoreCase("SinglePort") || 
@@ -194,14 +175,12 @@ public class ScanbackPreference {
 				// gives false and leaves the setting unchanged.
 				if( val.equalsIgnoreCase("true") )
 				{
-					Boolean boolVal = new Boolean(true);
-					convertVal.booleanObj = boolVal;
+					convertVal.booleanObj = Boolean.TRUE;
 					retVal = true;
 				}
 				else if ( val.equalsIgnoreCase("false") )
 				{
-					Boolean boolVal = new Boolean(false);
-					convertVal.booleanObj = boolVal;
+					convertVal.booleanObj = Boolean.FALSE;
 					retVal = true;
 				}
 				else
@@ -234,8 +213,7 @@ public class ScanbackPreference {
 						return retVal;
 					}
 				}
-				Integer intObj = new Integer(intVal);
-				convertVal.integerObj = intObj;
+				convertVal.integerObj = new Integer(intVal);
 				retVal = true;
 			}
 			catch( NumberFormatException ex )

@@ -577,12 +577,12 @@ public class MFP
                     // Integer.parseInt throws NumberFormatException for null as well as for
                     // non-numeric text, so a missing shortcut value is reported as not an integer.
                     // Zero is allowed.
-                    int shc = Integer
+                    int shortcut = Integer
                             .parseInt((String) scanSettings
                                     .get(key));
-                    if (0 > shc) {
+                    if (0 > shortcut) {
                         badSettings += "\nShortcut "
-                                + (String) scanSettings
+                                + scanSettings
                                         .get("shortcut")
                                 + " cannot be a negative number.";
                     }
@@ -597,7 +597,7 @@ public class MFP
                     // Both ends are inclusive: 5 and 90 pass, 4 and 91 fail.
                     if(jpegQuality < 5 || jpegQuality > 90){
                         badSettings += "\nJPEG Quality "
-                        + (String) scanSettings
+                        + scanSettings
                                 .get(key)
                         + " lying out of range (range: 5 to 90)";
                     }
@@ -620,7 +620,7 @@ public class MFP
                     badSettings += "\n "
                     + key.toUpperCase() 
                     + " "
-                    + (String) scanSettings
+                    + scanSettings
                             .get(key)
                     + " lying out of range (range: 0 to 255)";
                 }

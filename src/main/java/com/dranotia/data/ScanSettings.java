@@ -49,10 +49,9 @@ public class ScanSettings implements Serializable {
         }
 
         settings += "LINEARXFER=" + getProperty("linearXfer") + "&";
-        String ip = "127.0.0.1";
         // The destination IP from ScanBack wins; the local host address is used only when it
         // returns null.
-        ip = ScanBack.getDestIP();
+        String ip = ScanBack.getDestIP();
 
         if (null == ip) {
             try {
