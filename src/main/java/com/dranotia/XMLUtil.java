@@ -20,7 +20,7 @@ public class XMLUtil {
 
        // Whitespace-only text nodes, such as indentation between elements, are skipped so they
        // print no blank lines.
-       if (node.getNodeName().equals (new String ("#text"))
+       if (node.getNodeName().equals ("#text")
           && node.getNodeValue ().trim ().length () == 0) {
              return;
        }
@@ -30,24 +30,24 @@ public class XMLUtil {
 	   for (int i = 0; i <= depth; i++)
 		   System.out.print(" ");
 
-       if (node.getNodeName().equals (new String ("#text")))
+       if (node.getNodeName().equals ("#text"))
           System.out.println(node.getNodeValue().trim());
        else
           System.out.print(node.getNodeName());
 
 
 
-	   NamedNodeMap atribs = node.getAttributes ();
+	   NamedNodeMap attributes = node.getAttributes ();
 
 
 
-	   if (atribs != null && atribs.getLength () > 0) {
-		   for (int i = 0 ; i < atribs.getLength () ; i++) {
+	   if (attributes != null && attributes.getLength () > 0) {
+		   for (int i = 0 ; i < attributes.getLength () ; i++) {
 			   System.out.print (new StringBuffer ()
 			     .append (" :")
-			     .append (atribs.item(i).getNodeName())
+			     .append (attributes.item(i).getNodeName())
 				 .append ("='")
-				 .append (atribs.item(i).getNodeValue())
+				 .append (attributes.item(i).getNodeValue())
 				 .append ("' ")
 				 .toString ());
 			}

@@ -72,7 +72,7 @@ public class BinaryElem extends DataElem
 		}else{
 			// getBytes() uses the platform default charset, so the stored bytes for non-ASCII text
 			// depend on the platform.
-			_value = (byte[]) value.getBytes().clone();
+			_value = value.getBytes().clone();
 		}
     }
     /**
@@ -93,7 +93,7 @@ public class BinaryElem extends DataElem
 			}
 		}else{
 			// Copied so that later changes to the caller's array do not affect this element.
-			_value = (byte[])value.clone();
+			_value = value.clone();
 		}
 	}
 
@@ -137,7 +137,7 @@ public class BinaryElem extends DataElem
     public byte[] binaryValue()
     {
 		// A copy, so the caller cannot change the stored data.
-		return (byte[])_value.clone();
+		return _value.clone();
     }
 
     /** Returns the number of bytes of binary data.

@@ -100,32 +100,32 @@ public class EESParser
 
        switch (data[startPosition])
        {
-         case (byte)10:
+         case EESConstants.INTEGER_ELEM_ID:
            retval = handleInteger(data, startPosition);
            break;
-         case (byte)0:
+         case EESConstants.LIST_ELEM_ID:
            retval = handleList(data, startPosition);
            break;
-         case (byte)16:
+         case EESConstants.BINARY_ELEM_ID:
            retval = handleBinary(data, startPosition);
            break;
-         case (byte)11:
+         case EESConstants.BOOLEAN_ELEM_ID:
            retval = handleBoolean(data, startPosition);
            break;
-         case (byte)17:
+         case EESConstants.COMPRESSEDBINARY_ELEM_ID:
            retval = handleCompressedBinary(data, startPosition);
            break;
-         case (byte)12:
+         case EESConstants.DOUBLE_ELEM_ID:
            retval = handleDouble(data, startPosition);
            break;
-         case (byte)1:
+         case EESConstants.MAP_ELEM_ID:
            retval = handleMap(data, startPosition);
            break;
-         case (byte)14:
+         case EESConstants.NULL_ELEM_ID:
            retval = handleNull(data, startPosition);
            break;
-         case (byte)13:
-         case ((byte) 30):
+         case EESConstants.STRING_ELEM_ID:
+         case EESConstants.OBJSTORE_EXCEPTION_ID:
            retval = handleString(data, startPosition);
            break;
          default:
@@ -270,15 +270,15 @@ public class EESParser
     private int parseSize(byte[] data, int startPosition)
     {
        int sizePosition = startPosition
-          +((data[startPosition+1] == (byte)1) ? 2 : 4);
+          +((data[startPosition+1] == EESConstants.DATATYPE_TERMINAL) ? 2 : 4);
         // version 1 nonterminal sizes are two bytes larger than the data
-        int hackDecrement = 
-            ((data[startPosition+1] == (byte)0) && (_encodingVersion == 1)) ? 2 : 0;   
+        int version1Extra = 
+            ((data[startPosition+1] == EESConstants.DATATYPE_NONTERMINAL) && (_encodingVersion == 1)) ? 2 : 0;   
        return ((data[sizePosition]&0xff)<<24
              | (data[sizePosition+1]&0xff)<<16
              | (data[sizePosition+2]&0xff)<<8
              | (data[sizePosition+3]&0xff))
-             - hackDecrement;
+             - version1Extra;
     }
 
   /**
@@ -287,7 +287,7 @@ public class EESParser
    private int parseNumChildren(byte[] data, int startPosition)
    {
       int retval = 0;
-      if (data[startPosition+1] == (byte)0){
+      if (data[startPosition+1] == EESConstants.DATATYPE_NONTERMINAL){
         retval = (data[startPosition+2]&0xff)<<8 | (data[startPosition+3]&0xff);
       }
       return retval;
@@ -336,7 +336,7 @@ public class EESParser
   {
      int headerSize = ((buffer[startPosition+1] == EESConstants.DATATYPE_TERMINAL)? EESConstants.TERMINAL_SIZE : EESConstants.NONTERMINAL_SIZE) + 2;
      int copySize = headerSize + parseSize(buffer, startPosition);
-     if (buffer[startPosition] == (byte)17)
+     if (buffer[startPosition] == EESConstants.COMPRESSEDBINARY_ELEM_ID)
      {
         headerSize = ((buffer[startPosition+copySize+1] == EESConstants.DATATYPE_TERMINAL)? EESConstants.TERMINAL_SIZE : EESConstants.NONTERMINAL_SIZE) + 2;
         copySize += headerSize + parseSize(buffer, startPosition + copySize);

@@ -343,7 +343,7 @@ public class ListElem extends NonterminalElem
 		}
 		else if (value instanceof Element)
 		{
-			_children.addElement((Element) value);
+			_children.addElement(value);
 		}
 		else if (value instanceof Integer)
 		{

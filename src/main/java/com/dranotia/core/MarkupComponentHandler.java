@@ -92,7 +92,7 @@ public class MarkupComponentHandler extends DefaultHandler {
 	/**
 	 * @return Returns the _finished.
 	 */
-	public boolean is_finished() 
+	public boolean isFinished() 
 	{
 		return _finished;
 	}

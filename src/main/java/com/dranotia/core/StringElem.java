@@ -27,7 +27,6 @@ public class StringElem extends DataElem {
 	    value = "";
 	} else {
 	    try {
-		String encoding = (String)node.getAtts().get(1);
 		// ISO8859-1 turns each char from 0 to 255 back into one byte, giving the raw bytes for the
 		// cp850 decode.
 		value = convertCp850ToUnicode(
