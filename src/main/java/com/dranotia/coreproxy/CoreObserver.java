@@ -7,6 +7,6 @@ import com.dranotia.core.Element;
  */
 public interface CoreObserver
 {
-    void event(String _objectName, String _eventName, Element _param);
+    void event(String objectName, String eventName, Element param);
     Object getSource();
 }

@@ -11,11 +11,11 @@ import com.dranotia.core.ObjectStoreException;
 public interface CoreProxy
 {
     void releaseSession();
-    Element callRule(String _ruleName, ListElem _ruleParams) throws ObjectStoreException;
-    Element callMethod(String _objectName, String _methodName, ListElem _params) throws ObjectStoreException;
-    Element getAttribute(String _objectName, String _attributeName) throws ObjectStoreException;
-    void setAttribute(String _objectName, String _attributeName, Element _attributeValue) throws ObjectStoreException;
-    void addObserver(String _objectName, String _eventName, CoreObserver _observer) throws ObjectStoreException;
-    void removeObserver(String _objectName, String _eventName, CoreObserver _observer) throws ObjectStoreException;
-    void instantiate(String _objectName, String _className, ListElem _params) throws ObjectStoreException;
+    Element callRule(String ruleName, ListElem ruleParams) throws ObjectStoreException;
+    Element callMethod(String objectName, String methodName, ListElem params) throws ObjectStoreException;
+    Element getAttribute(String objectName, String attributeName) throws ObjectStoreException;
+    void setAttribute(String objectName, String attributeName, Element attributeValue) throws ObjectStoreException;
+    void addObserver(String objectName, String eventName, CoreObserver observer) throws ObjectStoreException;
+    void removeObserver(String objectName, String eventName, CoreObserver observer) throws ObjectStoreException;
+    void instantiate(String objectName, String className, ListElem params) throws ObjectStoreException;
 }

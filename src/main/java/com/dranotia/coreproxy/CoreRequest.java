@@ -8,9 +8,9 @@ import org.w3c.dom.Document;
  */
 public class CoreRequest
 {
-    public CoreRequest(Document _document)
+    public CoreRequest(Document document)
     {
-        _requestDoc = _document;
+        _requestDoc = document;
     }
 
     public Document getRequest()
@@ -34,7 +34,7 @@ public class CoreRequest
                         // Waits at most 180000 ms (3 minutes) per attempt.
                         _responseSignal.wait(180000);
                     }
-                    catch (InterruptedException _ex)
+                    catch (InterruptedException e)
                     {
                         interrupted = true;
                     }
@@ -53,14 +53,14 @@ public class CoreRequest
         return _responseDoc;
     }
 
-    public void setResponse(Document _document)
+    public void setResponse(Document document)
     {
         synchronized(_responseSignal)
         {
             // The flag is set under the same lock before notifying, so a caller that has not yet
             // started waiting sees it and skips the wait.
             _responseAlreadyReceived = true;
-            _responseDoc = _document;
+            _responseDoc = document;
             _responseSignal.notifyAll();
         }
     }
@@ -70,12 +70,12 @@ public class CoreRequest
         return _exceptionDoc;
     }
 
-    public void setException(Document _document)
+    public void setException(Document document)
     {
         synchronized(_responseSignal)
         {
             _responseAlreadyReceived = true;
-            _exceptionDoc = _document;
+            _exceptionDoc = document;
             _responseSignal.notifyAll();
         }
     }

@@ -37,5 +37,5 @@ public abstract class CoreServerConnection
 	}
 	
 	public abstract void shutdown(); 
-	public abstract Document write(Document _document) throws ObjectStoreException;
+	public abstract Document write(Document document) throws ObjectStoreException;
 }

@@ -35,10 +35,10 @@ public class CoreServerConnectionImpl extends CoreServerConnection
      * Connects to port 5000 on the session's ipStr and starts the reader and writer threads. Fails
      * here if the host cannot be resolved or the connection is refused.
      */
-    public CoreServerConnectionImpl(CoreSessionProxy _session) throws UnknownHostException, IOException
+    public CoreServerConnectionImpl(CoreSessionProxy session) throws UnknownHostException, IOException
     {
-        this._session = _session;
-        InetAddress address = InetAddress.getByName(_session.ipStr);
+        _session = session;
+        InetAddress address = InetAddress.getByName(session.ipStr);
         _socket = new Socket(address, 5000);
         _out = _socket.getOutputStream();
         _reader = new CoreServerConnectionReader();
@@ -308,9 +308,9 @@ public class CoreServerConnectionImpl extends CoreServerConnection
      * arrives. Returns the response document. Otherwise it throws with the text of the first
      * "message" element in the exception.
      */
-    public synchronized Document write(Document _document) throws ObjectStoreException
+    public synchronized Document write(Document document) throws ObjectStoreException
     {
-    	CoreRequest request = new CoreRequest(_document);
+    	CoreRequest request = new CoreRequest(document);
 
         synchronized(_requestQueueMutex)
         {

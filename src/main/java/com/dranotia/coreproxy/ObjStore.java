@@ -23,25 +23,25 @@ public class ObjStore
      * ) gives a map with k mapped to integer 5. Running out of tokens throws
      * NoSuchElementException.
      */
-    public static Element getElement(Iterator _tokens) throws Exception
+    public static Element getElement(Iterator tokens) throws Exception
     {
-        String token = _tokens.next().toString();
+        String token = tokens.next().toString();
         if ("map(".equals(token.toLowerCase()))
         {
             MapElem map = new MapElem();
-            token = _tokens.next().toString();
+            token = tokens.next().toString();
             while (!")".equals(token.toLowerCase()))
             {
                 // A key is the raw token, followed by exactly one value.
-                map.addChild(token, getElement(_tokens));
-                token = _tokens.next().toString();
+                map.addChild(token, getElement(tokens));
+                token = tokens.next().toString();
             }
             return map;
         }
         if ("list(".equals(token.toLowerCase()))
         {
             ListElem list = new ListElem();
-            Element elem = getElement(_tokens);
+            Element elem = getElement(tokens);
             while (true)
             {
                 try
@@ -53,34 +53,34 @@ public class ObjStore
                 }
                 catch (NotSupportedException ignore) { }
                 list.add(elem);
-                elem = getElement(_tokens);
+                elem = getElement(tokens);
             }
         }
         if ("int(".equals(token.toLowerCase()))
         {
-            String intStr = _tokens.next().toString();
+            String intStr = tokens.next().toString();
             // The closing ")" is skipped without checking it.
-            _tokens.next();
+            tokens.next();
             // decode also takes hex and octal: "0x1F" gives 31, "017" gives 15.
             return new IntegerElem(Integer.decode(intStr));
         }
         if ("bool(".equals(token.toLowerCase()))
         {
-            String boolStr = _tokens.next().toString();
-            _tokens.next();
+            String boolStr = tokens.next().toString();
+            tokens.next();
             return new BooleanElem(boolStr);
         }
         if ("binary(".equals(token.toLowerCase()))
         {
-            String filename = _tokens.next().toString();
-            _tokens.next();
+            String filename = tokens.next().toString();
+            tokens.next();
             // The file is opened here and the stream is handed to the element.
             return new BinaryElem(new FileInputStream(filename));
         }
         if ("compressed(".equals(token.toLowerCase()))
         {
-            String filename = _tokens.next().toString();
-            _tokens.next();
+            String filename = tokens.next().toString();
+            tokens.next();
             return new CompressedBinaryElem(new FileInputStream(filename));
         }
         else
@@ -223,7 +223,7 @@ public class ObjStore
                     core.addObserver(objectName, eventName, observer);
                     try
                     {
-                        Thread.sleep((long)waitTime);
+                        Thread.sleep(waitTime);
                     }
                     catch(InterruptedException ignore) { }
                     finally

@@ -137,7 +137,6 @@ public final class SecureServerConnection extends CoreServerConnection
    */
   public Document write(Document doc) throws ObjectStoreException
   {
-    Document response = null;
     CoreRequest request = new CoreRequest(doc);
 
     // The notify is issued while holding the queue's monitor. This wakes the writer thread waiting
@@ -151,7 +150,7 @@ public final class SecureServerConnection extends CoreServerConnection
     // The reader thread completes the request through setResponse or setException, matched by the
     // request ID the writer assigns.
     request.waitForResponse();
-    response = request.getResponse();
+    Document response = request.getResponse();
     // A response takes precedence over an exception. If neither is set, "Didn't receive ANYTHING"
     // is thrown.
     if (response != null)
@@ -296,7 +295,7 @@ public final class SecureServerConnection extends CoreServerConnection
       // The entry is removed, so each ID completes at most one request. A second reply with the
       // same ID only logs "No pending request".
       return (CoreRequest)
-        _pendingRequests.remove(new Short((short)requestID));
+        _pendingRequests.remove(new Short(requestID));
     }
 
     private void handleResponse(Document doc, short requestID)
@@ -415,7 +414,7 @@ public final class SecureServerConnection extends CoreServerConnection
         DeficientProtocolWrappedMessage msg =
           new DeficientProtocolWrappedMessage();
 
-        msg.setData(DomToUtf8Bytes(request.getRequest().getRequest()));
+        msg.setData(domToUtf8Bytes(request.getRequest().getRequest()));
         msg.setRequestId(requestID);
         LSTService.getInstance().send(msg.getSendData(), request.getContext());
       }
@@ -495,17 +494,15 @@ public final class SecureServerConnection extends CoreServerConnection
    * @param doc The document to be encoded.
    * @return Byte array containing the UTF-8 encoded document.
    */
-  private static byte[] DomToUtf8Bytes(Document doc)
+  private static byte[] domToUtf8Bytes(Document doc)
   {
     byte rtnBytes[] = null;
 
     try
     {
       // prepare DOM transform
-      TransformerFactory transformerfactory = null;
-      Transformer serializer = null;
-      transformerfactory = TransformerFactory.newInstance();
-      serializer = transformerfactory.newTransformer();
+      TransformerFactory transformerfactory = TransformerFactory.newInstance();
+      Transformer serializer = transformerfactory.newTransformer();
 
       // transform DOM tree into serialized XML in utf-8
       ByteArrayOutputStream tempOut = new ByteArrayOutputStream();

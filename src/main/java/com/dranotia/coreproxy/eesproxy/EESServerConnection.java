@@ -1,5 +1,6 @@
 package com.dranotia.coreproxy.eesproxy;
 
+import com.dranotia.core.EESConstants;
 import com.dranotia.core.EESParser;
 import com.dranotia.core.EESVisitor;
 import com.dranotia.core.Element;
@@ -109,8 +110,7 @@ public final class EESServerConnection
         // Frame layout: a 4-byte big-endian length that covers the 9 header bytes plus the body
         // but not itself; then '#', '$', 0x01, 0x01; a 4-byte big-endian request ID; and the type
         // byte. For example, a 100-byte body gives length 109, sent as 00 00 00 6D.
-        int headerLength = MESSAGE_HEADER_LENGTH;
-        int buffSize = dataToSend.length + headerLength;
+        int buffSize = dataToSend.length + MESSAGE_HEADER_LENGTH;
 
         OutputStream output = _socket.getOutputStream();
         int messageRequestId;
@@ -121,10 +121,10 @@ public final class EESServerConnection
             output.write((byte)((buffSize & 0x00ff0000) >> 16));
             output.write((byte)((buffSize & 0x0000ff00) >>  8));
             output.write((byte)( buffSize & 0x000000ff));
-            output.write((byte)('#'));
-            output.write((byte)('$'));
-            output.write((byte)0x01);
-            output.write((byte)0x01);
+            output.write(EESConstants.MAGIC_NUMBER1);
+            output.write(EESConstants.MAGIC_NUMBER2);
+            output.write(EESConstants.ENCODING_TYPE);
+            output.write(EESConstants.ENCODING_VERSION);
             messageRequestId = getRequestId();
             output.write((byte)((messageRequestId & 0xff000000) >> 24));
             output.write((byte)((messageRequestId & 0x00ff0000) >> 16));
@@ -224,7 +224,7 @@ public final class EESServerConnection
                     // A frame whose length is 9 or less consumes only these four length bytes.
                     if (dataSize > MESSAGE_HEADER_LENGTH)
                     {
-                        buffer = new byte[9];
+                        buffer = new byte[MESSAGE_HEADER_LENGTH];
                         readAll(input, buffer, buffer.length);
                         // The fourth header byte, written as 0x01 by send, selects the parser's
                         // encoding version.
@@ -240,12 +240,10 @@ public final class EESServerConnection
                         // the declared size up front.
                         buffer = readBody(input, dataSize - MESSAGE_HEADER_LENGTH);
 
-                        Element receivedElement;
-
-                        receivedElement = EESParser.newParser(encodingVersion).parse(buffer);
+                        Element receivedElement = EESParser.newParser(encodingVersion).parse(buffer);
 
                         // document type 3 is an event
-                        if (docType == 3)
+                        if (docType == EESConstants.EES_DOCTYPE_EVENT_DOC)
                         {
                             _session.dispatchEvent(receivedElement);
                         }

@@ -1,5 +1,6 @@
 package com.dranotia.coreproxy.eesproxy;
 
+import com.dranotia.core.EESConstants;
 import com.dranotia.core.Element;
 import com.dranotia.core.ListElem;
 import com.dranotia.core.MapElem;
@@ -56,8 +57,8 @@ public final class EESSessionProxy implements CoreProxy
         // Connecting is tried three times, with a one-second sleep after each failure. The third
         // failure throws ObjectStoreException wrapping the last IOException, after about three
         // seconds.
-        int trys = 0;
-        int maxTrys = 2;
+        int tries = 0;
+        int maxTries = 2;
 
         while (_connection == null)
         {
@@ -68,7 +69,7 @@ public final class EESSessionProxy implements CoreProxy
             }
             catch (IOException e)
             {
-                trys++;
+                tries++;
                 System.out.println("EESServerConnection threw an exception..sleeping for 1 sec");
                 try
                 {
@@ -79,7 +80,7 @@ public final class EESSessionProxy implements CoreProxy
                 {
                 }
 
-                if (trys > maxTrys)
+                if (tries > maxTries)
                     throw new ObjectStoreException("Connection Failure", e); 
             }
         }
@@ -114,7 +115,7 @@ public final class EESSessionProxy implements CoreProxy
             // The type bytes are 7 for callRule, 4 for callMethod, 6 for getAttribute, 8 for
             // setAttribute, 9 for addObserver, 10 for removeObserver and 11 for instantiate. The
             // reader treats type 3 as an event. An IOException becomes an ObjectStoreException.
-            return _connection.send((byte)7, sendData).
+            return _connection.send(EESConstants.EES_DOCTYPE_CALLRULE_REQUEST, sendData).
                     getChild("result");
         }
         catch (IOException e)
@@ -135,7 +136,7 @@ public final class EESSessionProxy implements CoreProxy
 
         try
         {
-            return _connection.send((byte)4, sendData).
+            return _connection.send(EESConstants.EES_DOCTYPE_CALLMETHOD_REQUEST, sendData).
                 getChild("result");
         }
         catch (IOException e)
@@ -155,7 +156,7 @@ public final class EESSessionProxy implements CoreProxy
         
         try
         {
-            return _connection.send((byte)6, sendData).
+            return _connection.send(EESConstants.EES_DOCTYPE_GETATTRIBUTE_REQUEST, sendData).
                 getChild("result");
         }
         catch (IOException e)
@@ -176,7 +177,7 @@ public final class EESSessionProxy implements CoreProxy
         
         try
         {
-            _connection.send((byte)8, sendData);
+            _connection.send(EESConstants.EES_DOCTYPE_SETATTRIBUTE_REQUEST, sendData);
         }
         catch (IOException e)
         {
@@ -203,7 +204,7 @@ public final class EESSessionProxy implements CoreProxy
 
         try
         {
-            _connection.send((byte)9, sendData);
+            _connection.send(EESConstants.EES_DOCTYPE_ADDOBSERVER_REQUEST, sendData);
         }
         catch (IOException e)
         {
@@ -230,7 +231,7 @@ public final class EESSessionProxy implements CoreProxy
 
         try
         {
-            _connection.send((byte)10, sendData);
+            _connection.send(EESConstants.EES_DOCTYPE_REMOVEOBSERVER_REQUEST, sendData);
         }
         catch (IOException e)
         {
@@ -250,7 +251,7 @@ public final class EESSessionProxy implements CoreProxy
 
         try
         {
-            _connection.send((byte)11, sendData);
+            _connection.send(EESConstants.EES_DOCTYPE_INSTANTIATE_REQUEST, sendData);
         }
         catch (IOException e)
         {
