@@ -454,7 +454,7 @@ public class ScanBack {
 
 		Acquisition acquisition = new Acquisition(this);
 		ScanContext scanContext = dataHandler.getScanContext(contextID);
-		return acquisition.aquire(scanContext);
+		return acquisition.acquire(scanContext);
 	}
 
 

@@ -8,6 +8,7 @@ import com.dranotia.data.MFP;
 import com.dranotia.data.ScanContext;
 import com.dranotia.data.ScanJobState;
 import com.dranotia.data.ScanSettings;
+import com.dranotia.db.IScanDataHandler;
 import com.dranotia.db.ScanDataHandler;
 
 import java.io.File;
@@ -46,7 +47,7 @@ public class Acquisition
    * @param scanContext
    * @return int
    */
-  public int aquire(ScanContext scanContext)
+  public int acquire(ScanContext scanContext)
   {
     ServerSocket listener  = null;
     Socket       connection = null;
@@ -68,7 +69,7 @@ public class Acquisition
           {
             listener = createListener(scanContext.getListenerPort());
                 if (listener == null)
-            return 1;
+            return ScanbackError.ERROR_PORT_UNAVAILABLE;
           }
           // The port actually bound is stored on the context before the profile upload reads that
           // context. This matters when the OS picked the port.
@@ -77,7 +78,7 @@ public class Acquisition
         }
         catch (IOException e)
         {
-          return 1;
+          return ScanbackError.ERROR_PORT_UNAVAILABLE;
         }
 
     //init the TCP listener port and profile
@@ -118,7 +119,7 @@ public class Acquisition
           keepTrying = false;
           state = handler.getScanjobState(contextID);
               state.setState(3);
-              handler.updateScanJobState(contextID, state, 4);
+              handler.updateScanJobState(contextID, state, IScanDataHandler.STATE);
         }
         catch (SocketTimeoutException ste)
         {
@@ -175,26 +176,26 @@ public class Acquisition
           else
           {
               state.setCancel(false);
-              handler.updateScanJobState(contextID, state, 5);
-              writeErrMsg(contextID, 9);
+              handler.updateScanJobState(contextID, state, IScanDataHandler.CANCEL);
+              writeErrMsg(contextID, ScanbackError.ERROR_CANCEL_SCANNING);
           }
       }
       else
-          writeErrMsg(contextID, 9);
+          writeErrMsg(contextID, ScanbackError.ERROR_CANCEL_SCANNING);
     }
     catch (IOException e1)
     {
       e1.printStackTrace();
-      err = 4;
+      err = ScanbackError.ERROR_SOCKET;
     }
     catch (Exception e)
     {
       if ("Cancel Scanning".equals(e.getMessage()))
-       err = 9;
+       err = ScanbackError.ERROR_CANCEL_SCANNING;
          else
        {
         e.printStackTrace();
-        err = 6;
+        err = ScanbackError.ERROR_PROFILE_MISSING;
        }
     }
         finally
@@ -205,7 +206,7 @@ public class Acquisition
           clearSettings(scanContext);
           state = handler.getScanjobState(contextID);
           state.setState(1);
-          handler.updateScanJobState(contextID, state, 4);
+          handler.updateScanJobState(contextID, state, IScanDataHandler.STATE);
           try
           {
             if (null != connection)
@@ -236,25 +237,20 @@ public class Acquisition
   public int uploadProfile(ScanContext scanContext)
   {
     int retVal = 0;
-    String mfpIP;
-    String profile;
-
     MFP mfp = scanContext.getMfp();
     MFPCommunication mfpCommunication = new MFPCommunication(mfp);
     String profileName = scanContext.getProfileName();
     ScanDataHandler handler = scanBack.getScDataHandler();
     long contextID = scanContext.getContextID();
 
-    mfpIP = scanContext.getMfp().getAddress();
-    profile = scanContext.getProfileName();
+    String mfpIP = scanContext.getMfp().getAddress();
 
     if (!mfpCommunication.uploadProfile(scanContext, scanBack))
     {
       ScanJobState state = handler.getScanjobState(contextID);
       state.setState(1);
-      handler.updateScanJobState(contextID, state, 4);
-      int errCode = 2;
-      return errCode;
+      handler.updateScanJobState(contextID, state, IScanDataHandler.STATE);
+      return ScanbackError.ERROR_PROFILE_UPLOAD;
 
     }
 
@@ -262,13 +258,13 @@ public class Acquisition
     {
           // On success the context is registered under the device address and profile name, and
           // the state is set to 2 with both cancel flags cleared.
-          handler.setScanContext(mfpIP, profile, scanContext);
+          handler.setScanContext(mfpIP, profileName, scanContext);
 
           ScanJobState state = handler.getScanjobState(contextID);
           state.setState(2);
           state.setCancel(false);
           state.setMsg_cancel(false);
-          handler.updateScanJobState(contextID, state, 7);
+          handler.updateScanJobState(contextID, state, IScanDataHandler.ALL);
 
       String msg = "scan profile uploaded to MFP " + "\n";
       msg += "\t Profile Name : " + profileName + "\n";
@@ -294,7 +290,6 @@ public class Acquisition
 
       if (mfp.hasTouchScreen() && isApplyIcon)
       {
-          boolean defaultIcon = true;
           String upIcon = scanContext.getIconFile();
           String downIcon = scanContext.getDownIconFile();
 
@@ -304,7 +299,7 @@ public class Acquisition
               .length() == 0))
       downIcon = upIcon;
 
-          defaultIcon = (upIcon == null || upIcon.length() == 0) ? true : false;
+          boolean defaultIcon = (upIcon == null || upIcon.length() == 0);
 
           if (!defaultIcon)
           {
@@ -324,7 +319,7 @@ public class Acquisition
     try
     {
       MFPImageParser imageParser = new MFPImageParser();
-          imageParser.setScanStatus(this.scanBack);
+          imageParser.setScanBack(this.scanBack);
       return imageParser.parse(stream, contextID, fileName, fileList);
     }
     catch (FileNotFoundException exception)
@@ -358,7 +353,7 @@ public class Acquisition
     }
     catch (Exception e)
     {
-      returnCode = 8;
+      returnCode = ScanbackError.ERROR_ICON_REMOVE;
     }
 
     try
@@ -368,7 +363,7 @@ public class Acquisition
     }
     catch (Exception ex)
     {
-      returnCode = 7;
+      returnCode = ScanbackError.ERROR_PROFILE_REMOVE;
     }
 
     return returnCode;
@@ -382,12 +377,10 @@ public class Acquisition
   protected ServerSocket createListener(int userPort) throws IOException
   {
     ServerSocket listener = null;
-    ScanBackSettings settings=null;
+    ScanBackSettings settings = scanBack.getScanBackSettings();
     PortRange prRange=null;
     int lowerPortLimit=0;
     int upperPortLimit=0;
-
-    settings = scanBack.getScanBackSettings();
 
     if(settings!=null)
     {
@@ -425,7 +418,7 @@ public class Acquisition
       {
         listener = new ServerSocket(userPort, 1);
       }
-      catch (java.io.IOException e)
+      catch (IOException e)
       {
         listener = new ServerSocket(0, 1);
       }
@@ -471,8 +464,8 @@ public class Acquisition
                   if (!state.isMsg_cancel())
               {
                   state.setMsg_cancel(true);
-                  handler.updateScanJobState(contextID, state, 6);
-                  writeErrMsg(scanContext.getContextID(),9);
+                  handler.updateScanJobState(contextID, state, IScanDataHandler.MSG_CANCEL);
+                  writeErrMsg(scanContext.getContextID(),ScanbackError.ERROR_CANCEL_SCANNING);
               }
               }
           }
@@ -481,8 +474,8 @@ public class Acquisition
               if (!state.isMsg_cancel())
           {
               state.setMsg_cancel(true);
-              handler.updateScanJobState(contextID, state, 6);
-              writeErrMsg(scanContext.getContextID(),9);
+              handler.updateScanJobState(contextID, state, IScanDataHandler.MSG_CANCEL);
+              writeErrMsg(scanContext.getContextID(),ScanbackError.ERROR_CANCEL_SCANNING);
           }
       }
     }
@@ -496,7 +489,7 @@ public class Acquisition
           if(rc == 0)
           {
               state.setState(1);
-              handler.updateScanJobState(contextID, state, 4);
+              handler.updateScanJobState(contextID, state, IScanDataHandler.STATE);
           }
       }
        }
@@ -547,7 +540,7 @@ public class Acquisition
        }
        finally
        {
-           try{if(ic!=null) ic.close(); if(oc!=null) oc.close();}catch(java.io.IOException e){e.printStackTrace();}
+           try{if(ic!=null) ic.close(); if(oc!=null) oc.close();}catch(IOException e){e.printStackTrace();}
        }
    }
 
@@ -616,7 +609,7 @@ public class Acquisition
   }
 
      /**
-      * Whatever aquire returns, a state other than 1 is reset to 1 after clearing the device, even
+      * Whatever acquire returns, a state other than 1 is reset to 1 after clearing the device, even
       * if clearing fails.
       */
      public void doScan(ScanContext scanContext)
@@ -625,7 +618,7 @@ public class Acquisition
         long contextID = scanContext.getContextID();
         try
         {
-            int rc = aquire(scanContext); //0 is success, non 0 is the error code
+            int rc = acquire(scanContext); //0 is success, non 0 is the error code
 
             if (rc != 0)
                 writeErrMsg(contextID, rc);
@@ -637,7 +630,7 @@ public class Acquisition
             {
                 clearSettings(scanContext);
                 state.setState(1);
-                handler.updateScanJobState(contextID, state, 4);
+                handler.updateScanJobState(contextID, state, IScanDataHandler.STATE);
             }
         }
    }
@@ -720,10 +713,10 @@ public class Acquisition
 
              if(state.getState()==2)
                    {
-                writeErrMsg(scanContext.getContextID(),6);
+                writeErrMsg(scanContext.getContextID(),ScanbackError.ERROR_PROFILE_MISSING);
                 state.setCancel(true);
                 state.setMsg_cancel(true);
-                handler.updateScanJobState(contextID, state, 7);
+                handler.updateScanJobState(contextID, state, IScanDataHandler.ALL);
                 break;
            }
         }
@@ -735,8 +728,8 @@ public class Acquisition
                if(!state.isMsg_cancel())
                {
                    state.setMsg_cancel(true);
-                   writeErrMsg(contextID,9);
-                   handler.updateScanJobState(contextID, state, 6);
+                   writeErrMsg(contextID,ScanbackError.ERROR_CANCEL_SCANNING);
+                   handler.updateScanJobState(contextID, state, IScanDataHandler.MSG_CANCEL);
                    break;
                }
            }
@@ -748,7 +741,7 @@ public class Acquisition
        {
            clearSettings(scanContext);
            state.setState(1);
-           handler.updateScanJobState(contextID, state, 4);
+           handler.updateScanJobState(contextID, state, IScanDataHandler.STATE);
        }
    }
 

@@ -77,7 +77,7 @@ public class HTTPProfile {
 	public boolean upload(String mfpAddress, int serverPort, ScanBack scanBack) throws Exception
 	{	
 		
-	    VerifySetting(mfpAddress, serverPort, scanBack);
+	    verifySetting(mfpAddress, serverPort, scanBack);
 	    return protectedUpload(mfpAddress, serverPort, SCANTYPE_ADD_PERMANENT);
 	}
 	
@@ -105,9 +105,7 @@ public class HTTPProfile {
 	}
 	protected boolean protectedUpload(String mfpAddress, int serverPort, int scanType, StringBuffer postResponse) throws IOException, UnknownHostException
 	{	
-		String to_Dranotia 	= new String("");	
-		
-		to_Dranotia = "SCANTYPE="+ scanType + "&NAME=" + name + "&";
+		String to_Dranotia = "SCANTYPE="+ scanType + "&NAME=" + name + "&";
 		
 		if(settings!=null)
 			to_Dranotia +=  settings.getFormatted();
@@ -122,7 +120,7 @@ public class HTTPProfile {
 		
 		// writeBytes sends one byte per char (the low 8 bits), so length() equals the number of
 		// body bytes sent. The CRLF appended after the body is not counted.
-		int lenth = to_Dranotia.length();
+		int length = to_Dranotia.length();
 		String req = "";
 		
 
@@ -137,7 +135,7 @@ public class HTTPProfile {
 		req += mfpAddress;
 		req += "\r\n";
 		req += "Content-Length: ";
-		req += lenth;
+		req += length;
 		req += "\r\n\r\n";
 		req += to_Dranotia;
 		req += "\r\n";
@@ -329,7 +327,7 @@ public class HTTPProfile {
 	 * @throws IOException the IO Exception 
 	 * @throws UnknownHostException the unknown host name
 	 */
-	public int GetAvailableShortcut(String mfpAddress, int isettingShortcut, int minShortcut, int maxShortcut) throws IOException, UnknownHostException {
+	public int getAvailableShortcut(String mfpAddress, int isettingShortcut, int minShortcut, int maxShortcut) throws IOException, UnknownHostException {
 		// Keeps the requested shortcut when it is free or when the report lists no numbers.
 		// Otherwise it returns the lowest free number in [minShortcut, maxShortcut), with the
 		// upper bound capped at 254. If every number in that range is taken, the requested one is
@@ -355,7 +353,7 @@ public class HTTPProfile {
 		try
 		{
 			// compose the HTTP Version 1.1 GET command and headers
-			String sCommand = new String("GET /port_0/reports/shortcuts HTTP/1.1 \r\n");
+			String sCommand = "GET /port_0/reports/shortcuts HTTP/1.1 \r\n";
 			sCommand += "Content-Type: application/x-www-form-urlencoded\r\n";
 			sCommand += "Accept: */*\r\n";
 			sCommand += "User-Agent: Document Server\r\n";
@@ -453,7 +451,7 @@ public class HTTPProfile {
 	 * @throws IOException the IO Exception 
 	 * @throws UnknownHostException the unknown host name
 	 */
-	 public void VerifySetting(String mfpAddress, int serverPort, ScanBack scanBack) throws IOException, UnknownHostException {
+	 public void verifySetting(String mfpAddress, int serverPort, ScanBack scanBack) throws IOException, UnknownHostException {
 
 		 // Without ScanBack settings the shortcut is always set to 0. A non-numeric shortcut
 		 // property is reported, and the property is left unchanged.
@@ -474,7 +472,7 @@ public class HTTPProfile {
 					 nShortcut = Integer.parseInt(value);
 				 }
 				 if (scanBackSettings.isFirstAvailShortcut()) {				 
-					 nShortcut = GetAvailableShortcut(mfpAddress, nShortcut, minShortcut, maxShortcut);
+					 nShortcut = getAvailableShortcut(mfpAddress, nShortcut, minShortcut, maxShortcut);
 				 }
 			}
 				 settings.setProperty("shortcut",String.valueOf(nShortcut));
@@ -482,7 +480,6 @@ public class HTTPProfile {
 		} catch(NumberFormatException ex){
 			System.err.println("Failed to retrieve the shortcut.");
 		}
-		return;
 	}
 
     public ScanStatus getScanStatus()

@@ -27,19 +27,19 @@ public class MFPButtons
     public MFPButtons(Element buttonsRaw)
     {
         Element child = null;
-        Element ebc = null;
+        Element buttonCount = null;
         try
         {
-            ebc = buttonsRaw.getChild("buttonCount");
+            buttonCount = buttonsRaw.getChild("buttonCount");
         }
         catch (NoSuchElementException nsee) {
             
         }
         // When buttonCount is missing, the four default buttons are used.
-        if (ebc != null)
+        if (buttonCount != null)
         {
             buttonList = new ArrayList();
-            int count = ebc.intValue();
+            int count = buttonCount.intValue();
             // Positions are read from 1 to count. The loop stops at the first missing or
             // unreadable entry and keeps the entries before it.
             for (int ndx = 1; ndx <= count; ndx++)

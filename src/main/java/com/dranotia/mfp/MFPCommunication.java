@@ -172,15 +172,14 @@ public class MFPCommunication {
 
 		boolean result = false;
 
-		ScanSettings settings;
 		int family = mfp.getFamily();
 
 		String profileName = scanContext.getProfileName();
-		if (mfp.hasTouchScreen() == false)
+		if (!mfp.hasTouchScreen())
 			profileName = profileName.replace('\n', '\0');
 
 		int serverPort = scanContext.getListenerPort();
-		settings = scanContext.getSettings();
+		ScanSettings settings = scanContext.getSettings();
 		String mfpIpAddr = mfp.getAddress();
 
 		// cache customScanSize
@@ -206,13 +205,11 @@ public class MFPCommunication {
 			// exception is printed and yields false.
 			if (family == 0) {
 
-				HTTPProfile profile;
-				profile = new HTTPProfile(family, profileName, settings);
+				HTTPProfile profile = new HTTPProfile(family, profileName, settings);
 				result = profile.upload(mfpIpAddr, serverPort, scanBack);
 			} else {
 
-				ObjectStoreProfile osp;
-				osp = new ObjectStoreProfile(family);
+				ObjectStoreProfile osp = new ObjectStoreProfile(family);
 				String modifiedName = profileName;
 				if (	family == 13
 						|| family == 19
@@ -246,13 +243,11 @@ public class MFPCommunication {
 
 		if (family == 0) {
 
-			HTTPProfile profile;
-			profile = new HTTPProfile(family, profileName, null);
+			HTTPProfile profile = new HTTPProfile(family, profileName, null);
 			profile.removeProfile(address);
 		} else {
 
-			ObjectStoreProfile osp;
-			osp = new ObjectStoreProfile(family);
+			ObjectStoreProfile osp = new ObjectStoreProfile(family);
 			String modifiedName = profileName;
 			if (	family == 13
 					|| family == 19
@@ -277,13 +272,11 @@ public class MFPCommunication {
 		int family = mfp.getFamily();
 		String address = mfp.getAddress();
 		if (0 == family) {
-			HTTPProfile profile;
-			profile = new HTTPProfile(family, profileName, null);
+			HTTPProfile profile = new HTTPProfile(family, profileName, null);
 			result = profile.exists(address);
 
 		} else {
-			ObjectStoreProfile osp;
-			osp = new ObjectStoreProfile(family);
+			ObjectStoreProfile osp = new ObjectStoreProfile(family);
 			String modifiedName = profileName;
 			if (	family == 13
 					|| family == 19
@@ -333,12 +326,10 @@ public class MFPCommunication {
 				String address = mfp.getAddress();
 				try {
 					if (family == 0) {
-						HTTPProfile profile;
-						profile = new HTTPProfile(family, profileName, null);
+						HTTPProfile profile = new HTTPProfile(family, profileName, null);
 						profile.removeProfile(address);
 					} else {
-						ObjectStoreProfile p;
-						p = new ObjectStoreProfile(family);
+						ObjectStoreProfile p = new ObjectStoreProfile(family);
 						String modifiedName = profileName;
 						if (	family == 13
 								|| family == 19

@@ -87,7 +87,7 @@ public class MFPFactory {
 		try {
 			
 			// Test for a legacy device on port 10080.
-			familyId = isValid(mfpAddress, 10080);
+			familyId = getFamilyType(mfpAddress, 10080);
 			// -1 means the port 10080 probe got a reply that was not an MFP, and no further probe
 			// is made. Family 1 is returned directly. Any other family, or an exception such as a
 			// refused connection, falls through to port 80.
@@ -107,7 +107,7 @@ public class MFPFactory {
 		// Test on port 80.
 		try {
 			// Here every non-negative family, including 0 for "not reported", produces an MFP.
-			familyId = isValid(mfpAddress, 80);
+			familyId = getFamilyType(mfpAddress, 80);
 			if (familyId == -1)
 				return null;
 			else if (familyId >= 0) {
@@ -161,14 +161,13 @@ public class MFPFactory {
 	 *         a supported device
 	 * @throws IOException
 	 */
-	private int isValid(String inAddress, int inPort) throws IOException {
+	private int getFamilyType(String inAddress, int inPort) throws IOException {
 
 		int familyType = -1;
 		boolean isMFP = false;
-		String request = null;
-		String szLineIn = null;
+		String line = null;
 
-		request = "GET /netscan/capabilites HTTP/1.0\r\n";
+		String request = "GET /netscan/capabilites HTTP/1.0\r\n";
 		request += "Content-Type: application/x-www-form-urlencoded\r\n";
 		request += "Accept: */*\r\n";
 		request += "User-Agent: Document Server\r\n";
@@ -193,20 +192,20 @@ public class MFPFactory {
 
 			// Under HTTP/1.0 the device closes the connection after the reply, which ends this
 			// loop.
-			while ((szLineIn = inStream.readLine()) != null) {
+			while ((line = inStream.readLine()) != null) {
 
-				if (	szLineIn.startsWith( "MINRES" )
-						|| szLineIn.startsWith( "MAXRES" )) {
+				if (	line.startsWith( "MINRES" )
+						|| line.startsWith( "MAXRES" )) {
 					
-					if ( !szLineIn.equalsIgnoreCase("<P>Scanner Not Found</P>") )					
+					if ( !line.equalsIgnoreCase("<P>Scanner Not Found</P>") )					
 						isMFP = true;
 				}
 				
-				if ( szLineIn.startsWith("FAMILY")) {
+				if ( line.startsWith("FAMILY")) {
 					
 					// "FAMILY=5" yields 5. A non-numeric value throws NumberFormatException out of
 					// this method.
-					String[] keyValue = szLineIn.split("=");
+					String[] keyValue = line.split("=");
 					if ( keyValue[0].startsWith("FAMILY")) {
 						familyType = Integer.parseInt(keyValue[1]);
 					}

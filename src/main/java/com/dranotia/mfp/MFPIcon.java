@@ -46,15 +46,15 @@ public class MFPIcon {
 		return Base64.getMimeEncoder().encodeToString(data);
 	}
 
-	public void Decode( String data ) throws IOException {
+	public void decode( String data ) throws IOException {
 
-		Decode(fileName, data);
+		decode(fileName, data);
 	}
 
 	/**
 	 * Creates or overwrites the file at filePath.
 	 */
-	public void Decode( String filePath, String data ) throws IOException {
+	public void decode( String filePath, String data ) throws IOException {
 
 		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filePath));
 		out.write(Base64.getMimeDecoder().decode(data));
@@ -72,9 +72,9 @@ public class MFPIcon {
 		return label;
 	}
 
-	protected void setFileName( String string ) {
+	protected void setFileName( String fileName ) {
 
-		fileName = string;
+		this.fileName = fileName;
 	}
 
 }

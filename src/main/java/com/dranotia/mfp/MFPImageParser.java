@@ -52,8 +52,7 @@ public class MFPImageParser {
 				command = readCommandBytes(commandString, inputStream);
 			}
 
-			String linfoString = new String(command, "UTF-8");
-			return linfoString;
+			return new String(command, "UTF-8");
 		} catch (Exception e) {			
 			e.printStackTrace();
 			throw e;
@@ -185,11 +184,10 @@ public class MFPImageParser {
 		String fileName = name.substring(0, ndx);
 		String ext = name.substring(ndx + 1);
 		// A '/' is added only when the path is non-empty and does not already end in a separator.
-		if (path.length() != 0 && path.endsWith("/") == false
-				&& path.endsWith("\\") == false)
+		if (path.length() != 0 && !path.endsWith("/")
+				&& !path.endsWith("\\"))
 			path = path + "/";
-		String newFileName = path + fileName + fileCount + "." + ext;
-		return newFileName;
+		return path + fileName + fileCount + "." + ext;
 	}
 
 	/**
@@ -331,11 +329,11 @@ public class MFPImageParser {
 		return data;
 	}
 
-	public ScanBack getScanStatus() {
+	public ScanBack getScanBack() {
 		return scanBack;
 	}
 
-	public void setScanStatus(ScanBack scanBack) {
+	public void setScanBack(ScanBack scanBack) {
 		this.scanBack = scanBack;
 
 	}

@@ -105,13 +105,12 @@ public class MFPSemaphore {
 	public synchronized void remove() {
 
 		ObjectStoreProfile profile = new ObjectStoreProfile(familyId);
-		// Here "uploaded" marks a successful removal.
-		boolean uploaded = false;
-		for ( int i = 0; i < 6 && uploaded == false; i++ ) {
+		boolean removed = false;
+		for ( int i = 0; i < 6 && removed == false; i++ ) {
 			try {
 				
 				profile.removeProfile(address, name);
-				uploaded = true;
+				removed = true;
 				
 			} catch (Exception e) {
 				try {

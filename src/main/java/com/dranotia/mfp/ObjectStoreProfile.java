@@ -186,11 +186,10 @@ public class ObjectStoreProfile {
 	public void uploadProfile(String mfpAddress, ScanSettings settings, String profileName, int port, String paperSize, ScanBack scanBack)
 			throws Exception {
 	
-		String ip = "";
 		// Prefers the destination IP from ScanBack. If it is null, the local host address is used.
 		// If that lookup also fails, ip stays null and is passed on as is.
-		ip = ScanBack.getDestIP();
-		final String ProfileShortcat = "shortcut";
+		String ip = ScanBack.getDestIP();
+		final String profileShortcut = "shortcut";
 		ScanBackSettings scanBackSettings = null;
 		if (scanBack != null) scanBackSettings = scanBack.getScanBackSettings();
 		 
@@ -211,7 +210,7 @@ public class ObjectStoreProfile {
 				int minShortcut = scanBackSettings.getMinShortcut();
 				int maxShortcut = scanBackSettings.getMaxShortcut();
 
-				String value = settings.getProperty(ProfileShortcat);
+				String value = settings.getProperty(profileShortcut);
 				
 				if (value != null)
 					nShortcut = Integer.parseInt(value);
@@ -219,11 +218,11 @@ public class ObjectStoreProfile {
 				// A requested shortcut of 0 means "start from minShortcut". When first-available
 				// is on, the value may be replaced by a free one.
 				if (scanBackSettings.isFirstAvailShortcut()) {
-					nShortcut = GetAvailableShortcut(mfpAddress, nShortcut, minShortcut, maxShortcut);									
+					nShortcut = getAvailableShortcut(mfpAddress, nShortcut, minShortcut, maxShortcut);									
 				}
 			}			
 			// update the shortcut value
-			settings.setProperty(ProfileShortcat, String.valueOf(nShortcut));		
+			settings.setProperty(profileShortcut, String.valueOf(nShortcut));		
 			
 		}
 		catch (NumberFormatException ex) {
@@ -341,7 +340,7 @@ public class ObjectStoreProfile {
 
 			// an element without text becomes an empty string
 			if (value == null) {
-				value = new String("");
+				value = "";
 			}
 			ose = new StringElem(value);
 		}
@@ -435,7 +434,7 @@ public class ObjectStoreProfile {
 	 * is taken. Example: min 1, max 3, used {1,2}, request 0 gives 1 for family 1 and 3 for family
 	 * 2.
 	 */
-	public int GetAvailableShortcut(String mfpAddress, int shortcut, int minShortcut, int maxShortcut) {
+	public int getAvailableShortcut(String mfpAddress, int shortcut, int minShortcut, int maxShortcut) {
 
 		CoreSessionProxy proxy = null;
 		if (shortcut == 0) shortcut = minShortcut;
@@ -460,24 +459,24 @@ public class ObjectStoreProfile {
 	
 					while (it.hasNext()) {
 						MapElem m = (MapElem) it.next();
-						IntegerElem i1 = (IntegerElem) m.getChild("id");
-						nShortcutList.addElement(new Integer(Integer.parseInt(i1.stringValue())));
+						IntegerElem idElem = (IntegerElem) m.getChild("id");
+						nShortcutList.addElement(new Integer(Integer.parseInt(idElem.stringValue())));
 					}
 	
 					l = (MapElem) proxy.getAttribute("speedDialFactory","speedDials");
 					it = l.iterator();
 					while (it.hasNext()) {
 						MapElem m = (MapElem) it.next();
-						IntegerElem i1 = (IntegerElem) m.getChild("id");
-						nShortcutList.addElement(new Integer(Integer.parseInt(i1.stringValue())));
+						IntegerElem idElem = (IntegerElem) m.getChild("id");
+						nShortcutList.addElement(new Integer(Integer.parseInt(idElem.stringValue())));
 					}
 	
 					l = (MapElem) proxy.getAttribute("profileFactory", "profileList");
 					it = l.iterator();
 					while (it.hasNext()) {
 						MapElem m = (MapElem) it.next();
-						IntegerElem i1 = (IntegerElem) m.getChild("id");
-						nShortcutList.addElement(new Integer(Integer.parseInt(i1.stringValue())));
+						IntegerElem idElem = (IntegerElem) m.getChild("id");
+						nShortcutList.addElement(new Integer(Integer.parseInt(idElem.stringValue())));
 					}
 	
 					// binarySearch needs the sorted list, and a negative result means absent.
@@ -580,15 +579,15 @@ public class ObjectStoreProfile {
 			   familyId == 13 ||
 			   familyId == 19 ||
 			   familyId == 17){
-				MapElem mapElem1 = (MapElem) mapElem.getChild("customScanSizeNames");
-				Enumeration it = mapElem1.getChildNames();
+				MapElem customSizeNames = (MapElem) mapElem.getChild("customScanSizeNames");
+				Enumeration it = customSizeNames.getChildNames();
 				while (it.hasMoreElements())
 				{
-					String custom_type = it.nextElement().toString();
+					String customType = it.nextElement().toString();
 					// Custom_1 and "ID CARD" map to type 1, and Custom_2 and "Custom 2" to type 2.
 					// Custom_3 through Custom_6 map to types 3 to 6. Empty names are skipped.
-					if (custom_type.equalsIgnoreCase("Custom_1") || custom_type.equalsIgnoreCase("ID CARD") ) {
-						StringElem stringElem = (StringElem) mapElem1.getChild(custom_type);
+					if (customType.equalsIgnoreCase("Custom_1") || customType.equalsIgnoreCase("ID CARD") ) {
+						StringElem stringElem = (StringElem) customSizeNames.getChild(customType);
 						String name = stringElem.stringValue();
 						if ( name != null && name.length() > 0) {
 							CustomSize customSize = new CustomSize();
@@ -596,8 +595,8 @@ public class ObjectStoreProfile {
 							customSize.setType(1);
 							customScanSize.add(customSize);
 						}
-					} else if (custom_type.equalsIgnoreCase("Custom_2") || custom_type.equalsIgnoreCase("Custom 2")) {
-						StringElem stringElem = (StringElem) mapElem1.getChild(custom_type);
+					} else if (customType.equalsIgnoreCase("Custom_2") || customType.equalsIgnoreCase("Custom 2")) {
+						StringElem stringElem = (StringElem) customSizeNames.getChild(customType);
 						String name = stringElem.stringValue();
 						if ( name != null && name.length() > 0) {
 							CustomSize customSize = new CustomSize();
@@ -605,8 +604,8 @@ public class ObjectStoreProfile {
 							customSize.setType(2);
 							customScanSize.add(customSize);	
 						}
-					}  else if (custom_type.equalsIgnoreCase("Custom_3")) {
-						StringElem stringElem = (StringElem) mapElem1.getChild(custom_type);
+					}  else if (customType.equalsIgnoreCase("Custom_3")) {
+						StringElem stringElem = (StringElem) customSizeNames.getChild(customType);
 						String name = stringElem.stringValue();
 						if ( name != null && name.length() > 0) {
 							CustomSize customSize = new CustomSize();
@@ -615,8 +614,8 @@ public class ObjectStoreProfile {
 							customScanSize.add(customSize);	
 						}
 						
-					}  else if (custom_type.equalsIgnoreCase("Custom_4")) {
-						StringElem stringElem = (StringElem) mapElem1.getChild(custom_type);
+					}  else if (customType.equalsIgnoreCase("Custom_4")) {
+						StringElem stringElem = (StringElem) customSizeNames.getChild(customType);
 						String name = stringElem.stringValue();
 						if ( name != null && name.length() > 0) {
 							CustomSize customSize = new CustomSize();
@@ -625,8 +624,8 @@ public class ObjectStoreProfile {
 							customScanSize.add(customSize);	
 						}
 						
-					}  else if (custom_type.equalsIgnoreCase("Custom_5")) {
-						StringElem stringElem = (StringElem) mapElem1.getChild(custom_type);
+					}  else if (customType.equalsIgnoreCase("Custom_5")) {
+						StringElem stringElem = (StringElem) customSizeNames.getChild(customType);
 						String name = stringElem.stringValue();
 						if ( name != null && name.length() > 0) {
 							CustomSize customSize = new CustomSize();
@@ -635,8 +634,8 @@ public class ObjectStoreProfile {
 							customScanSize.add(customSize);	
 						}
 						
-					}  else if (custom_type.equalsIgnoreCase("Custom_6")) {
-						StringElem stringElem = (StringElem) mapElem1.getChild(custom_type);
+					}  else if (customType.equalsIgnoreCase("Custom_6")) {
+						StringElem stringElem = (StringElem) customSizeNames.getChild(customType);
 						String name = stringElem.stringValue();
 						if ( name != null && name.length() > 0) {
 							CustomSize customSize = new CustomSize();

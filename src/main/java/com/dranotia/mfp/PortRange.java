@@ -101,8 +101,7 @@ public class PortRange implements Serializable {
 		} else {
 			// An invalid range throws and leaves the previous state unchanged.
 			if (!isValidPortRange(lowerPort, upperPort)) {
-				String errMessage = "Illegal port range.";
-				throw new IllegalArgumentException(errMessage);
+				throw new IllegalArgumentException("Illegal port range.");
 			} else {
 				lowerPortLimit = lowerPort;
 				upperPortLimit = upperPort;

@@ -3,6 +3,7 @@ package com.dranotia.mfp;
 import com.dranotia.app.ScanBack;
 import com.dranotia.data.ScanContext;
 import com.dranotia.data.ScanJobState;
+import com.dranotia.db.IScanDataHandler;
 import com.dranotia.db.ScanDataHandler;
 
 import java.io.BufferedInputStream;
@@ -80,7 +81,7 @@ public class ReceiveServer extends Thread {
 					long contextID = scanContext.getContextID();
 					ScanJobState state = handler.getScanjobState(contextID);
 					state.setState(3);
-					handler.updateScanJobState(contextID , state , 4);
+					handler.updateScanJobState(contextID , state , IScanDataHandler.STATE);
 				}
 				acquisition.processImage(scanContext, inStream);
 			}
@@ -139,17 +140,14 @@ public class ReceiveServer extends Thread {
 		// reported with the same message, and the original cause is not kept.
 		int port = scanBack.getScanBackSettings().getDefaultPort();
 			  
-		String msg = null;
 		try {
 			server = new ServerSocket(port);
 		}
 		catch (BindException e) {
-			msg = "Could not start server. Port Occupied";
-			throw new Exception(msg);
+			throw new Exception("Could not start server. Port Occupied");
 		}
 		catch (IOException e) {
-			msg = "Could not start server. Port Occupied";
-			throw new Exception(msg);
+			throw new Exception("Could not start server. Port Occupied");
 		}
 	}
 }
